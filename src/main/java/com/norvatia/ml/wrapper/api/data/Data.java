@@ -1,0 +1,7 @@
+package com.norvatia.ml.wrapper.api.data;
+
+/**
+ * Input of an algorithm.
+ */
+public abstract class Data {
+}
