@@ -814,9 +814,10 @@ public class ExponentialSmoothing {
 		// initialize
 		level[0] = levelStarter;
 		trend[0] = trendStarter;
-		// The first `frequency` seasonal slots hold the starters and are never updated, because
-		// the seasonal update only runs once instant >= frequency. seasonStarters must have at
-		// least `frequency` elements.
+		// Slot k holds the seasonal value of instant k. The first `frequency` slots hold the
+		// starters and are never updated, because the seasonal update only writes the slot of an
+		// observation made after a full season. seasonStarters must have at least `frequency`
+		// elements.
 		if (seasonStarters != null)
 			System.arraycopy(seasonStarters, 0, seasonality, 0, frequency);
 
@@ -835,15 +836,15 @@ public class ExponentialSmoothing {
 				estimate[0] = level[0] + trend[0] + seasonality[0];
 		}
 
-		// Holds the seasonal value from one season back: seasonality[instant - frequency]. Before
-		// a full season has passed, it is neutral: 1 for multiplicative seasons and 0 for additive
+		// Holds the seasonal value one season before the observation at instant-1:
+		// seasonality[instant - 1 - frequency]. Before a full season has passed, it is neutral: 1 for multiplicative seasons and 0 for additive
 		// ones.
 		double previousSeasonComponent = 1d;
 		for (int instant = 1; instant < totalLength; instant++) {
 			if (seasonType.equals(ETSParameters.ComponentType.MULTIPLICATIVE)) {
 				// In a multiplicative season, a stored factor of 0 is also replaced by 1. This
 				// guards the division in the level update.
-				previousSeasonComponent = instant >= frequency ? seasonality[instant - frequency] == 0d ? 1d : seasonality[instant - frequency] : 1d;
+				previousSeasonComponent = instant > frequency ? seasonality[instant - 1 - frequency] == 0d ? 1d : seasonality[instant - 1 - frequency] : 1d;
 				if (trendType.equals(ETSParameters.ComponentType.MULTIPLICATIVE)) {
 					// The multiplicative trend is damped by raising it to the power phi. With phi
 					// = 1 it is unchanged, for example 1.1^1 = 1.1. With phi = 0.5, 1.21 becomes
@@ -854,13 +855,13 @@ public class ExponentialSmoothing {
 					// ratio. A zero previous level yields Infinity or NaN.
 					trend[instant] = (trendSmoothingCoefficient * level[instant] / level[instant - 1])
 							+ ((1 - trendSmoothingCoefficient) * (Math.pow(trend[instant - 1], dampeningCoefficient)));
-					// Until a full season has passed, seasonality[instant] keeps the starter or 0
-					// that it already holds, so the estimate below uses that value.
-					if (instant >= frequency)
-						seasonality[instant] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
+					// The estimate takes the latest seasonal value of its own season position: the
+					// starter in the first season, else the value one season back.
+					if (instant > frequency)
+						seasonality[instant - 1] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = level[instant] * trend[instant] * seasonality[instant];
+					estimate[instant] = level[instant] * trend[instant] * seasonality[instant >= frequency ? instant - frequency : instant];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				} else {
@@ -870,27 +871,27 @@ public class ExponentialSmoothing {
 							+ (1 - levelSmoothingCoefficient) * (level[instant - 1] + trend[instant - 1] * dampeningCoefficient);
 					trend[instant] = (trendSmoothingCoefficient * (level[instant] - level[instant - 1]))
 							+ (1 - trendSmoothingCoefficient) * trend[instant - 1] * dampeningCoefficient;
-					if (instant >= frequency)
-						seasonality[instant] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
+					if (instant > frequency)
+						seasonality[instant - 1] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = (level[instant] + trend[instant]) * seasonality[instant];
+					estimate[instant] = (level[instant] + trend[instant]) * seasonality[instant >= frequency ? instant - frequency : instant];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				}
 			} else {
 				// Additive season: 0 is the neutral value before the first full season.
-				previousSeasonComponent = instant >= frequency ? seasonality[instant - frequency] : 0d;
+				previousSeasonComponent = instant > frequency ? seasonality[instant - 1 - frequency] : 0d;
 				if (trendType.equals(ETSParameters.ComponentType.MULTIPLICATIVE)) {
 					level[instant] = (levelSmoothingCoefficient * (extendedSeries[instant - 1] - previousSeasonComponent))
 							+ ((1 - levelSmoothingCoefficient) * level[instant - 1] * Math.pow(trend[instant - 1], dampeningCoefficient));
 					trend[instant] = (trendSmoothingCoefficient * level[instant] / level[instant - 1])
 							+ (1 - trendSmoothingCoefficient) * (Math.pow(trend[instant - 1], dampeningCoefficient));
-					if (instant >= frequency)
-						seasonality[instant] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
+					if (instant > frequency)
+						seasonality[instant - 1] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = level[instant] * trend[instant] + seasonality[instant];
+					estimate[instant] = level[instant] * trend[instant] + seasonality[instant >= frequency ? instant - frequency : instant];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				} else {
@@ -898,11 +899,11 @@ public class ExponentialSmoothing {
 							+ (1 - levelSmoothingCoefficient) * (level[instant - 1] + trend[instant - 1] * dampeningCoefficient);
 					trend[instant] = (trendSmoothingCoefficient * (level[instant] - level[instant - 1]))
 							+ (1 - trendSmoothingCoefficient) * trend[instant - 1] * dampeningCoefficient;
-					if (instant >= frequency)
-						seasonality[instant] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
+					if (instant > frequency)
+						seasonality[instant - 1] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = level[instant] + trend[instant] + seasonality[instant];
+					estimate[instant] = level[instant] + trend[instant] + seasonality[instant >= frequency ? instant - frequency : instant];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				}
