@@ -244,9 +244,7 @@ public class ForecastParameters extends AlgorithmParameters
 	 */
 	public ForecastParameters setForecast(int forecast) throws MLException
 	{
-		// Zero is accepted here even though the message says otherwise; only negative counts are
-		// rejected.
-		if (forecast < 0)
+		if (forecast <= 0)
 		{
 			throw new MLException(StatusCode.BAD_REQUEST, "4010, Forecast points cannot be less than or equal to zero !", null);
 		}

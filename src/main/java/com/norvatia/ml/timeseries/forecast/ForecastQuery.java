@@ -1,5 +1,6 @@
 package com.norvatia.ml.timeseries.forecast;
 
+import com.norvatia.ml.algo.regression.ols.OLSRegressionParameters;
 import com.norvatia.ml.timeseries.ets.ETSParameters;
 import com.norvatia.ml.timeseries.spectralanalysis.FrequencyDomainOperations;
 import com.norvatia.ml.timeseries.trendline.TrendHandler;
@@ -114,7 +115,7 @@ public class ForecastQuery extends Query
 							interval,
 							forecastModel,
 							ForecastParameters.STLModel.COMPETE,
-							null,
+							new OLSRegressionParameters(),
 							new ETSParameters(),
 							null,
 							fDomain,

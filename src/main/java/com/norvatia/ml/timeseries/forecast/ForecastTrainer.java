@@ -1,5 +1,6 @@
 package com.norvatia.ml.timeseries.forecast;
 
+import com.norvatia.ml.algo.regression.ols.OLSRegressionParameters;
 import com.norvatia.ml.timeseries.ets.ETSParameters;
 import com.norvatia.ml.timeseries.utils.RefineTimeSeries;
 import com.norvatia.ml.timeseries.utils.TimeSeriesUtils;
@@ -51,7 +52,7 @@ public class ForecastTrainer extends Trainer {
         Forecast forecastResult = handler.singleSeriesForecast(timestamps, timeSeries, parameters.getInterval() == null
                         ? RefineTimeSeries.mostRecurrentLeastInterval(timestamps) : parameters.getInterval(), true,
                 parameters.getForecast(), -1, ForecastParameters.ForecastModel.ENSEMBLE_MODEL,
-                ForecastParameters.STLModel.COMPETE, null,
+                ForecastParameters.STLModel.COMPETE, new OLSRegressionParameters(),
                 new ETSParameters(), null, parameters.getHolidays(), parameters.getZoneId(),
                 parameters.getBusinessHours());
 
