@@ -562,7 +562,7 @@ public class ForecastHandler {
 		
 		// Setting basic business hours and holiday details
 		HashSet<DayOfWeek> holidays = new HashSet<>();
-		int[] businessMinutes = new int[2];
+		int[] businessMinutes = businessHour != null ? new int[2] : null;
 		if (zoneId != null) {
 			// Holidays and business hours are read only when a zone is given; without one they
 			// stay empty and the forecast keeps every timestamp.

@@ -4,6 +4,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -115,22 +116,26 @@ public class TimeSeriesUtils {
 		// estimate holds the training fit followed by forecastPoints forecasts; the forecast for
 		// point k is at index trainLength + k - 1.
 		int trainLength = estimate.length - forecastPoints, pointsSkipped = 0, minutes = 0;
-		long timestamp = 0;
+		long timestamp = 0, lastAllowedTimestamp = lastTimestamp;
 		LocalDateTime date = null;
 		JSONObject forecast = new JSONObject();
 
 		for (int eachForecastPoint = 1; eachForecastPoint <= forecastPoints; eachForecastPoint++) {
-			// Skipped points push the stamp forward without consuming an estimate, so forecasts
+			// Skipped instants push the stamp forward without consuming an estimate, so forecasts
 			// keep their order but land on later allowed instants. Example: interval 1h, two
-			// holiday points skipped means point 3 is placed 5h after lastTimestamp. If every
-			// instant is excluded the result holds fewer than forecastPoints entries.
+			// holiday instants skipped means point 1 is placed 3h after lastTimestamp. When a
+			// whole week passes with no allowed instant, none will come, and the result holds
+			// fewer than forecastPoints entries.
 			timestamp = lastTimestamp + (eachForecastPoint + pointsSkipped) * interval;
+			if (timestamp - lastAllowedTimestamp > Duration.ofDays(7).toMillis())
+				break;
 			date = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), zoneId);
 
 			if (holidays != null) {
 				DayOfWeek day = date.getDayOfWeek();
 				if (holidays.contains(day)) {
 					pointsSkipped++;
+					eachForecastPoint--;
 					continue;
 				}
 			}
@@ -141,12 +146,14 @@ public class TimeSeriesUtils {
 				// example {540, 1020} keeps 09:00 to 17:00.
 				if (minutes < businessMinutes[0] || minutes > businessMinutes[1]) {
 					pointsSkipped++;
+					eachForecastPoint--;
 					continue;
 				}
 			}
 
 			// Keys are epoch milliseconds as strings, so the result has no guaranteed order.
 			forecast.put(String.valueOf(timestamp), estimate[trainLength + eachForecastPoint - 1]);
+			lastAllowedTimestamp = timestamp;
 		}
 
 		return forecast;
