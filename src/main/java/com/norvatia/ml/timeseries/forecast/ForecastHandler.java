@@ -765,7 +765,7 @@ public class ForecastHandler {
 				}
 			case FREQUENCY_DOMAIN_MODEL:
 				try {
-					return fDomainForecast(series, fDomain, frequency, forecastPoints, lastTimestamp, interval, holidays, zoneId, businessMinutes);
+					return fDomainForecast(series, fDomain, hasTrend, frequency, forecastPoints, lastTimestamp, interval, holidays, zoneId, businessMinutes);
 				} catch(MLException fE) {
 					throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, fE.getLocalizedMessage(), fE);
 				}
@@ -1032,6 +1032,7 @@ public class ForecastHandler {
 	private Forecast fDomainForecast(
 			double[] series,
 			FrequencyDomainOperations fDomain,
+			boolean hasTrend,
 			int frequency,
 			int forecastPoints,
 			long lastTimestamp,
@@ -1040,7 +1041,9 @@ public class ForecastHandler {
 			ZoneId zoneId,
 			int[] businessMinutes
 	) throws MLException {
-		double[] ifftForecast = DoubleStream.of(fDomain.ifftForecast(forecastPoints))
+		// With a trend, fDomain was built on the scaled and detrended series, which is undone here.
+		double[] signal = fDomain.ifftForecast(forecastPoints);
+		double[] ifftForecast = DoubleStream.of(hasTrend ? new TrendHandler(series).retrend(signal) : signal)
 				.map(value -> MathUtils.twoDecimalFormat(value))
 				.toArray();
 		// The inverse FFT output holds the fitted history followed by the forecast; forecasts are

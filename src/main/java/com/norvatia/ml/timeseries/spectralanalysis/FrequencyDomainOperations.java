@@ -119,12 +119,14 @@ public class FrequencyDomainOperations extends FourierTransform {
 
 				/*
 				 * cos(wt+p) wherein 'p' is the argument and 'ft' is the angular frequency. In
-				 * series, 'f' is proportional to the series index. Unlike others, here the
-				 * symmetry is compensated by 2 after summation. Need to make up for division by
-				 * N = dot product of k (count of elements) and n from 0 to k-1 (index
-				 * frequency). Best remembered as cos(wt).
+				 * series, 'f' is proportional to the series index. Only the positive half is
+				 * stored, so each harmonic counts twice for its mirrored negative twin, except
+				 * bin 0 (the mean) and the Nyquist bin of an even N, which have none. Need to make
+				 * up for division by N = dot product of k (count of elements) and n from 0 to k-1
+				 * (index frequency). Best remembered as cos(wt).
 				 */
-				reconstruct = reconstruct + (2 * amplitude * Math
+				int mirrors = eachFrequencyBin == 0 || 2 * eachFrequencyBin == this.seriesDuration ? 1 : 2;
+				reconstruct = reconstruct + (mirrors * amplitude * Math
 						.cos(2.0 * Math.PI * frequencyAxis[eachFrequencyBin] * eachInstant + phase));
 			}
 			
@@ -134,9 +136,9 @@ public class FrequencyDomainOperations extends FourierTransform {
 			forecastInstants[eachInstant] = reconstruct; // no more extra normalization factor
 		}
 		
-		// trend handling of the iFFT signal
+		// The trend removed before the FFT is put back
 		if (this.detrend)
-			return TrendHandler.detrend(forecastInstants, this.trend);
+			return TrendHandler.retrend(forecastInstants, this.trend);
 		
 		return forecastInstants;
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ class ForecastShapingTest {
 	private static List<String> instants(JSONObject forecast) {
 		List<String> instants = new ArrayList<>();
 		for (String timestamp : new TreeSet<>(forecast.keySet())) {
-			ZonedDateTime instant = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(Long.parseLong(timestamp)), UTC);
+			ZonedDateTime instant = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Long.parseLong(timestamp)), UTC);
 			instants.add(instant.getDayOfWeek().toString().substring(0, 3) + " " + instant.getHour());
 		}
 		return instants;
