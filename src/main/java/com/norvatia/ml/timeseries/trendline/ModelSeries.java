@@ -100,9 +100,10 @@ public abstract class ModelSeries {
     protected ModelSeries model(double[] time, double[] series) throws MLException {
         TimeSeriesUtils.checkTotalInstants(time, series);
         this.time = time;
+        final double[] observed = series;
 
-        // Log-space models regress ln(series); the goodness of fit below is therefore measured
-        // against the log series.
+        // Log-space models regress ln(series); the goodness of fit below is measured on the
+        // original scale, against the back-transformed estimate, like every other model.
         if (useLogSeries()) {
             series = DoubleStream.of(series).map(value -> TimeSeriesUtils.ln(value)).toArray();
         }
@@ -140,7 +141,7 @@ public abstract class ModelSeries {
         }
 
         // Two estimated parameters (intercept and slope) are charged in the adjustment.
-        adjustedRSquared = PerformanceIndicators.computeAdjustedRSquared(series, estimate, 2);
+        adjustedRSquared = PerformanceIndicators.computeAdjustedRSquared(observed, estimate, 2);
         return this;
     }
 

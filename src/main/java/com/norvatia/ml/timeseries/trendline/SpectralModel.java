@@ -53,8 +53,9 @@ public class SpectralModel extends ModelSeries {
             final double amplitude = TransformationUtils.amplitude(eachHarmonic);
             final double phase = TransformationUtils.phase(eachHarmonic);
             // Each harmonic adds twice its amplitude as a cosine, covering the mirrored negative
-            // frequency of a real signal.
-            reconstruct += 2 * amplitude * Math.cos(2 * Math.PI * frequencyAxis[eachFrequencyBin] * instant + phase);
+            // frequency of a real signal; the mean (bin 0) and the Nyquist bin have no mirror.
+            final int mirrors = eachFrequencyBin == 0 || 2 * eachFrequencyBin == seriesDuration ? 1 : 2;
+            reconstruct += mirrors * amplitude * Math.cos(2 * Math.PI * frequencyAxis[eachFrequencyBin] * instant + phase);
         }
         // Scaled by series length to match inverse transform normalisation.
         return reconstruct / seriesDuration;

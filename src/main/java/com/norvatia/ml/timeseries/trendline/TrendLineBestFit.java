@@ -2,7 +2,6 @@ package com.norvatia.ml.timeseries.trendline;
 
 import com.norvatia.ml.statistics.BasicStatistics;
 import com.norvatia.ml.timeseries.trendline.TrendLineParameters.TrendLineModel;
-import com.norvatia.ml.timeseries.utils.PerformanceIndicators;
 import com.norvatia.ml.timeseries.utils.RefineTimeSeries;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.exception.MLException;
@@ -62,8 +61,9 @@ public class TrendLineBestFit {
     }
 
     /**
-     * Picks the candidate with the highest positive adjusted R squared, unless the spectral model
-     * has lower RMSE than that best candidate.
+     * Picks the candidate with the highest positive adjusted R squared. The spectral model
+     * reproduces the series exactly through all its harmonics, so no error measure can rank it
+     * against the others: it is picked only when it is the one candidate asked for.
      */
     public ModelSeries bestFitModel(double[] time, double[] series, TrendLineModel[] trendLineModels) throws MLException {
 
@@ -75,8 +75,9 @@ public class TrendLineBestFit {
             return new PolynomialModel().model(time, series, 1);
         }
 
-        // Keyed by score, so candidates with equal scores replace earlier ones and the last
-        // inserted wins; all fits below the threshold share key 0.
+        // Keyed by score; a candidate with the same score as an earlier one is dropped, so the
+        // simpler model, listed first, wins a tie (a straight line is LINEAR, not a degree-1
+        // POLYNOMIAL); all fits below the threshold share key 0.
         final TreeMap<Double, ModelSeries> goodnessOfFits = new TreeMap<>();
         ModelSeries modelSeries = null;
         boolean enableSpectralModel = false;
@@ -86,16 +87,14 @@ public class TrendLineBestFit {
                 enableSpectralModel = true;
             } else {
                 modelSeries = fitTrendLineModel(time, series, eachModel);
-                goodnessOfFits.put(modelSeries.positiveAdjustedRSquared(), modelSeries);
+                goodnessOfFits.putIfAbsent(modelSeries.positiveAdjustedRSquared(), modelSeries);
             }
         }
 
         if (enableSpectralModel) {
-            // Spectral is compared on RMSE, not adjusted R squared.
-            modelSeries = new SpectralModel().model(series);
             // With no other candidate the spectral model is the only fit available
-            if (goodnessOfFits.isEmpty() || ((SpectralModel) modelSeries).getRMSE() < PerformanceIndicators.computeRMSE(series, goodnessOfFits.get(goodnessOfFits.lastKey()).getEstimate())) {
-                return modelSeries;
+            if (goodnessOfFits.isEmpty()) {
+                return new SpectralModel().model(series).setModel(TrendLineModel.SPECTRAL);
             }
         }
 
