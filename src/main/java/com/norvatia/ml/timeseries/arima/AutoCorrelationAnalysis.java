@@ -43,18 +43,18 @@ public class AutoCorrelationAnalysis {
         // is still null here.
         double confidenceMargin = confidenceMargin (signal, CONFIDENCE_LEVEL);
         
-        // lagVsACF[0] divides the lag-zero sum by two standard deviations of the whole series, so
-        // it is normally positive and the PACF branch is the usual path.
-        if( lagVsACF[0] > 0 ) {
+        // The sign of the lag-one autocorrelation picks the branch: positive for an
+        // autoregressive signature, negative for a moving-average one.
+        if( lagVsACF[1] > 0 ) {
             optimalOrderForAutoRegression = cutOff(lagVsPACF, confidenceMargin);
             optimalOrderForMovingAverage = 0;
         }
         
-        // If lagVsACF[0] is exactly zero or NaN, neither branch runs and the orders from any
-        // earlier call stay in place.
-        if( lagVsACF[0] < 0 ) {
+        // If lagVsACF[1] is exactly zero or NaN, neither branch runs and the orders from any
+        // earlier call stay in place. Both branches count significant lags from lag one.
+        if( lagVsACF[1] < 0 ) {
             optimalOrderForAutoRegression = 0;
-            optimalOrderForMovingAverage = cutOff(lagVsACF, confidenceMargin);
+            optimalOrderForMovingAverage = cutOff(Arrays.copyOfRange(lagVsACF, 1, lagVsACF.length), confidenceMargin);
         }
         
         return;
