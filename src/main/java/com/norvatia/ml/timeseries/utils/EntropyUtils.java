@@ -6,6 +6,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.util.Arrays;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.SingularValueDecomposition;
 
@@ -25,15 +26,17 @@ public class EntropyUtils {
 	 */
 	public final static double entropy(double[] timeSeries) throws MLException {
 		
-		// The sum of p*log(p) is returned without negation, so for probabilities in (0,1] the
-		// result is zero or negative.
+		// Each value's probability is its cumulative probability under the normal distribution
+		// fitted to the series; the entropy is the negated sum of p*log(p), zero or positive.
 		double entropy = 0.0;
 		
 		if(TimeSeriesUtils.preCheckTimeSeries(timeSeries)) {
 			
-			double[] normalDistribution = StatisticsUtils.normalDistribution(timeSeries);
-			for(double eachProbability : normalDistribution) {
-				entropy += eachProbability * Math.log(eachProbability);
+			NormalDistribution standardNormal = new NormalDistribution();
+			double eachProbability = 0.0;
+			for(double eachScore : StatisticsUtils.normalDistribution(timeSeries)) {
+				eachProbability = standardNormal.cumulativeProbability(eachScore);
+				entropy -= eachProbability * Math.log(eachProbability);
 			}
 			
 			return entropy;
@@ -109,7 +112,7 @@ public class EntropyUtils {
 	 * @return the sample entropy
 	 */
 	public final static double sampleEntropy(double[] timeSeries, int frequency1, int frequency2,
-													int filteringLevel) throws MLException {
+													double filteringLevel) throws MLException {
 		
 		if(frequency1 == frequency2) {
 			throw new MLException("Frequencies must be distinct ! ", null);
@@ -120,8 +123,7 @@ public class EntropyUtils {
 		}
 		
 		timeSeries = TimeSeriesUtils.minMaxScaling(timeSeries);
-		// A zero scalar entropy in the denominator gives an infinite or NaN ratio; the int
-		// filteringLevel is widened to double for scalarEntropy.
+		// A zero scalar entropy in the denominator gives an infinite or NaN ratio.
 		return -Math.log(scalarEntropy(TimeSeriesUtils.embedding(timeSeries, frequency2), filteringLevel) / 
 				scalarEntropy(TimeSeriesUtils.embedding(timeSeries, frequency1), filteringLevel));
 	}
@@ -176,7 +178,6 @@ public class EntropyUtils {
 	 */
 	private final static double scalarEntropy(RealMatrix embedding, double filteringLevel) {
 		
-		int embeddingDimension = embedding.getColumnDimension();
 		int embeddings = embedding.getRowDimension();
 		int repetitions = 0;
 		double scalarEntropy = 0.0;
@@ -188,8 +189,8 @@ public class EntropyUtils {
 			repetitions = 0;
 			for(int evaluateRow=0; evaluateRow < embeddings; evaluateRow++) {
 				
-				// absolute distance between the last-column values of the vectors
-				if(Math.abs(embedding.getEntry(eachRow, embeddingDimension - 1) - embedding.getEntry(evaluateRow, embeddingDimension - 1)) < filteringLevel) {
+				// largest absolute distance between the members of the two vectors
+				if(embedding.getRowVector(eachRow).getLInfDistance(embedding.getRowVector(evaluateRow)) < filteringLevel) {
 					// A row always matches itself when filteringLevel is positive, so repetitions
 					// is at least 1 and the log stays finite; with a level of zero or less it can
 					// be 0 and the log is negative infinity.
