@@ -15,16 +15,7 @@ import org.apache.commons.math3.complex.Complex;
 
 public class SpectralModel extends ModelSeries {
 
-    /**
-     * Stays infinite until model() is run, so an unfitted spectral model never beats another
-     * candidate on error.
-     */
-    private double rmse = Double.POSITIVE_INFINITY;
     private FrequencyDomainOperations fft = null;
-
-    protected double getRMSE() {
-        return rmse;
-    }
 
     /**
      * Time is not used; the estimate is the inverse transform of the kept harmonics and the
@@ -36,7 +27,6 @@ public class SpectralModel extends ModelSeries {
         setEstimate(fft.ifft());
         setAdjustedRSquared(PerformanceIndicators.computeAdjustedRSquared(series, getEstimate(), fft.getEstimatedParametersCount()));
         setCoefficients(new double[fft.getEstimatedParametersCount()]);
-        rmse = PerformanceIndicators.computeRMSE(series, getEstimate());
         return this;
     }
 
