@@ -124,10 +124,10 @@ public class TimeSeriesUtils {
 			// Skipped instants push the stamp forward without consuming an estimate, so forecasts
 			// keep their order but land on later allowed instants. Example: interval 1h, two
 			// holiday instants skipped means point 1 is placed 3h after lastTimestamp. When a
-			// whole week passes with no allowed instant, none will come, and the result holds
-			// fewer than forecastPoints entries.
+			// whole week, and at least seven instants, pass with no allowed instant, none will
+			// come, and the result holds fewer than forecastPoints entries.
 			timestamp = lastTimestamp + (eachForecastPoint + pointsSkipped) * interval;
-			if (timestamp - lastAllowedTimestamp > Duration.ofDays(7).toMillis())
+			if (timestamp - lastAllowedTimestamp > Math.max(Duration.ofDays(7).toMillis(), 7 * interval))
 				break;
 			date = LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), zoneId);
 
