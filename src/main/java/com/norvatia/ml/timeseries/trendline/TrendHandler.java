@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.stream.IntStream;
 
 /**
- * Decides whether a series trends upward and removes or restores a linear trend on min-max scaled
+ * Decides whether a series trends and removes or restores a linear trend on min-max scaled
  * values.
  */
 public class TrendHandler {
@@ -38,9 +38,9 @@ public class TrendHandler {
         // not its units.
         slope = TimeSeriesUtils.simpleRegression(minMaxScaler.transform(refinedTimeSeries))[1];
 
-        // Only a positive slope above the tolerance after rounding to four decimals counts as a
-        // trend; a falling series never does.
-        if (MathUtils.fourDecimalFormat(slope) > SLOPE_TOLERANCE) {
+        // A slope of either sign whose size after rounding to four decimals is above the tolerance
+        // counts as a trend.
+        if (Math.abs(MathUtils.fourDecimalFormat(slope)) > SLOPE_TOLERANCE) {
             trendDetected = true;
         }
     }

@@ -1,8 +1,10 @@
 package com.norvatia.ml.timeseries.forecast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Random;
 import java.util.function.IntToDoubleFunction;
 
 import org.json.JSONObject;
@@ -51,5 +53,17 @@ class ForecastHandlerTest {
 				new ForecastParameters().setForecast(5));
 		assertEquals(5, seasonal.getForecast().length());
 		assertFollows(SEASONAL, seasonal.getForecast(), 1.0);
+	}
+
+	@Test
+	void ensembleFindsTheTrendAndSeasonOfAFallingSeries() throws Exception {
+		IntToDoubleFunction falling = t -> 500 - 2 * t + 20 * Math.sin(2 * Math.PI * t / 12);
+		Random random = new Random(42);
+		ArrayList<Double> noisy = series(falling, 0, 240);
+		noisy.replaceAll(value -> value + random.nextGaussian());
+		Forecast forecast = new ForecastHandler().forecast(timestamps(0, 240), noisy, new ForecastParameters().setForecast(6));
+		assertTrue(forecast.hasTrend());
+		assertEquals(12, forecast.getFrequency());
+		assertFollows(falling, forecast.getForecast(), 3.0);
 	}
 }
