@@ -197,16 +197,17 @@ public class StationarityOperations {
       reconstructedSeries[eachObservation] = originalPriorObservations[eachObservation];
     }
 
-    // Rebuilds the known range from the stored prior observations, then continues recursively past
-    // it, using earlier rebuilt values for forecasts; e.g. priors [1, 4] and signal [3, 5] give
-    // [1, 4, 9].
+    // Rebuilds the known range from the stored prior observations, then continues past it. A
+    // forecast builds on the observation lag steps back while one exists, and on earlier rebuilt
+    // forecasts after that; e.g. priors [1, 4] and signal [3, 5] give [1, 4, 9].
     for (; eachObservation < originalDimension; ++eachObservation) {
       reconstructedSeries[eachObservation] = originalPriorObservations[eachObservation - lag]
           + signal[eachObservation - lag];
     }
 
     for (; eachObservation < finalDimension; ++eachObservation) {
-      reconstructedSeries[eachObservation] = reconstructedSeries[eachObservation - lag] + signal[eachObservation - lag];
+      reconstructedSeries[eachObservation] = (eachObservation - lag < originalDimension ? originalPriorObservations[eachObservation - lag]
+          : reconstructedSeries[eachObservation - lag]) + signal[eachObservation - lag];
     }
 
     return reconstructedSeries;

@@ -53,4 +53,21 @@ class ARIMATest {
 						.setARIMAParameters(new ARIMAParameters[] { new ARIMAParameters().setDoSeasonalARIMA(false) })));
 		assertTrue(refused.getMessage().startsWith("4115"));
 	}
+
+	@Test
+	void forecastsARandomWalkWithDriftFromItsLastObservation() throws Exception {
+		Random random = new Random(3);
+		double[] walk = new double[200];
+		walk[0] = 100;
+		for (int t = 1; t < 200; t++) {
+			walk[t] = walk[t - 1] + 0.5 + 0.2 * random.nextGaussian();
+		}
+		double[] forecasts = new ARIMA().fitARIMA(walk, new ARIMAParameters().setDoSeasonalARIMA(false).setUseConstant(true)
+				.setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(0).setOrderForDifferencing(1).setOrderForMovingAverage(0)), 4)
+				.getForecasts();
+		double meanStep = (walk[199] - walk[0]) / 199;
+		for (int k = 1; k <= 4; k++) {
+			assertEquals(walk[199] + k * meanStep, forecasts[199 + k], 1e-3, "k=" + k);
+		}
+	}
 }
