@@ -837,10 +837,13 @@ public class ExponentialSmoothing {
 		}
 
 		// Holds the seasonal value one season before the observation at instant-1:
-		// seasonality[instant - 1 - frequency]. Before a full season has passed, it is neutral: 1 for multiplicative seasons and 0 for additive
-		// ones.
+		// seasonality[instant - 1 - frequency]. Before a full season has passed, it is neutral: 1
+		// for multiplicative seasons and 0 for additive ones.
 		double previousSeasonComponent = 1d;
 		for (int instant = 1; instant < totalLength; instant++) {
+			// The estimate takes the latest seasonal value of its own season position: the
+			// starter in the first season, else the value one season back.
+			int seasonSlot = instant >= frequency ? instant - frequency : instant;
 			if (seasonType.equals(ETSParameters.ComponentType.MULTIPLICATIVE)) {
 				// In a multiplicative season, a stored factor of 0 is also replaced by 1. This
 				// guards the division in the level update.
@@ -855,13 +858,11 @@ public class ExponentialSmoothing {
 					// ratio. A zero previous level yields Infinity or NaN.
 					trend[instant] = (trendSmoothingCoefficient * level[instant] / level[instant - 1])
 							+ ((1 - trendSmoothingCoefficient) * (Math.pow(trend[instant - 1], dampeningCoefficient)));
-					// The estimate takes the latest seasonal value of its own season position: the
-					// starter in the first season, else the value one season back.
 					if (instant > frequency)
 						seasonality[instant - 1] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = level[instant] * trend[instant] * seasonality[instant >= frequency ? instant - frequency : instant];
+					estimate[instant] = level[instant] * trend[instant] * seasonality[seasonSlot];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				} else {
@@ -875,7 +876,7 @@ public class ExponentialSmoothing {
 						seasonality[instant - 1] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = (level[instant] + trend[instant]) * seasonality[instant >= frequency ? instant - frequency : instant];
+					estimate[instant] = (level[instant] + trend[instant]) * seasonality[seasonSlot];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				}
@@ -891,7 +892,7 @@ public class ExponentialSmoothing {
 						seasonality[instant - 1] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = level[instant] * trend[instant] + seasonality[instant >= frequency ? instant - frequency : instant];
+					estimate[instant] = level[instant] * trend[instant] + seasonality[seasonSlot];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				} else {
@@ -903,7 +904,7 @@ public class ExponentialSmoothing {
 						seasonality[instant - 1] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 
-					estimate[instant] = level[instant] + trend[instant] + seasonality[instant >= frequency ? instant - frequency : instant];
+					estimate[instant] = level[instant] + trend[instant] + seasonality[seasonSlot];
 					if (instant >= seriesLength)
 						extendedSeries[instant] = estimate[instant];
 				}
