@@ -147,7 +147,9 @@ public class FitRegressionModel {
 						previousRegressionResult = regressionResult;
 						previousAdjustedRSq = currentAdjustedRSq;
 						
-						regressionResult = fit(dependentVariable, independentVariables, eachModel, ++degree, isNoIntercept, allowAlternativeModel);
+						if (++degree > degreeUpperBound)
+							break;
+						regressionResult = fit(dependentVariable, independentVariables, eachModel, degree, isNoIntercept, allowAlternativeModel);
 						currentAdjustedRSq = positiveAdjustedRSquared(regressionResult.getCorrectedAdjustedRSquared());
 					}
 					
@@ -156,7 +158,8 @@ public class FitRegressionModel {
 					regressionResult = previousRegressionResult.setDegree(--degree);
 				}
 				else
-					regressionResult = fit(dependentVariable, independentVariables, eachModel, degree, isNoIntercept, allowAlternativeModel);
+					// Only the polynomial takes a degree, whether the caller's or the search's.
+					regressionResult = fit(dependentVariable, independentVariables, eachModel, null, isNoIntercept, allowAlternativeModel);
 				
 				// Results are keyed by their floored adjusted R-squared, so fits with equal keys
 				// collect under the same entry.
@@ -181,10 +184,12 @@ public class FitRegressionModel {
 			throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "5005, Could not generate appropriate regression model.", null);
 		
 		// If more than one model shares the top adjusted R-squared, which includes several models
-		// floored to 0, the answer is the one with the lowest RMSE across all models, not only
-		// among those tied.
+		// floored to 0, the answer is the one among those tied with the lowest RMSE.
 		if(adjustedRSquaredResults.get(sortedAdjRSq.last()).size()>1)
-			return (QueryResult) rmseResults.get(sortedRmse.first()).toArray()[0];
+			for(Double eachRmse : sortedRmse)
+				for(QueryResult eachResult : rmseResults.get(eachRmse))
+					if(adjustedRSquaredResults.get(sortedAdjRSq.last()).contains(eachResult))
+						return eachResult;
 		
 		return (QueryResult) adjustedRSquaredResults.get(sortedAdjRSq.last()).toArray()[0];	
 	}

@@ -161,10 +161,10 @@ public abstract class OLSRegression {
 			// For example, 10 kept rows with an intercept and 2 features gives 3 coefficients, so
 			// 7 error degrees of freedom and 2 model degrees of freedom.
 			int degreesOfFreedomForError = samplesAfterRemoval - betaDimension;
-			int correctedDegreesOfFreedom = betaDimension - 1;
-			// Its degrees of freedom are the coefficient count, not degreesOfFreedomForError, so
-			// p-values and interval widths depend only on model size.
-			TDistribution tDistribution = new TDistribution(betaDimension);
+			int correctedDegreesOfFreedom = isNoIntercept ? betaDimension : betaDimension - 1;
+			// Zero error degrees of freedom switch to the sample count, as in computeTMultipliers.
+			TDistribution tDistribution = new TDistribution((degreesOfFreedomForError == 0) ?
+															samplesAfterRemoval : degreesOfFreedomForError);
 			double[] tValues = new double[betaDimension];
 			double[] pValues = new double[betaDimension];
 			HashMap<Double, double[]> cIAroundCoefficients = new HashMap<Double, double[]>();
@@ -178,14 +178,15 @@ public abstract class OLSRegression {
 				pValues[eachBeta] = 2 * tDistribution.cumulativeProbability(-Math.abs(tValues[eachBeta]));
 				for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
 					cIAroundCoefficients.get(eachConfidenceLevel)[eachBeta] =
-						tDistribution.cumulativeProbability((1 + (eachConfidenceLevel / 100)) / 2.0) *
+						tDistribution.inverseCumulativeProbability((1 + (eachConfidenceLevel / 100)) / 2.0) *
 						stdErrors[eachBeta];
 				}
 			}
 			
-			// This uses total sum of squares over residual, not regression over residual. It
-			// divides by zero when there is a single coefficient or a perfect fit.
-			double fStatistic = (regression.calculateTotalSumOfSquares() * degreesOfFreedomForError) /
+			// Regression sum of squares over residual. It divides by zero when there is no
+			// predictor or a perfect fit.
+			double fStatistic = ((regression.calculateTotalSumOfSquares() - regression.calculateResidualSumOfSquares()) *
+									degreesOfFreedomForError) /
 											(correctedDegreesOfFreedom*regression.calculateResidualSumOfSquares());
 			
 			double minPValue = pValues[0];
@@ -221,24 +222,24 @@ public abstract class OLSRegression {
 			}
 			
 			double meanOfDependentVariable = MathUtils.mean(dependentVariableAfterRemoval);
-			// The sum covers only kept rows but is divided by the full sample count, so the means
-			// shrink when rows were removed.
-			xMeans = DoubleStream.of(xMeans).map(eachMean -> eachMean / samples).toArray();
+			// The sum covers only kept rows, so it is divided by their count.
+			xMeans = DoubleStream.of(xMeans).map(eachMean -> eachMean / dependentVariableAfterRemoval.length).toArray();
 			
-			// This loop runs over packed indices yet tests them against original removal indices,
-			// so a packed row whose index is also a removed original index is skipped.
-			for (int eachInstant = 0; eachInstant < samplesAfterRemoval; eachInstant++) {
+			// This loop runs over original indices; kept rows are packed in order, so
+			// eachInstantAfterRemoval indexes the predictions and kept values.
+			eachInstantAfterRemoval = 0;
+			for (int eachInstant = 0; eachInstant < samples; eachInstant++) {
 				if (!removals.contains(eachInstant)) {
-					error = predictions[eachInstant] - dependentVariableAfterRemoval[eachInstant];
+					error = predictions[eachInstantAfterRemoval] - dependentVariableAfterRemoval[eachInstantAfterRemoval];
 					
 					// MAPD
 					mapd += Math.abs(error) /
-							((dependentVariableAfterRemoval[eachInstant] == 0.0) ?
+							((dependentVariableAfterRemoval[eachInstantAfterRemoval] == 0.0) ?
 							 meanOfDependentVariable :
-							 dependentVariableAfterRemoval[eachInstant]);
+							 dependentVariableAfterRemoval[eachInstantAfterRemoval]);
 					
 					ySEAboutEstimates += error*error;
-					residuals[eachInstant] = Math.abs(error);
+					residuals[eachInstantAfterRemoval++] = Math.abs(error);
 					
 					for (int eachFeature = 0; eachFeature < features; eachFeature++) {
 						xSSAboutMean[eachFeature] += Math.pow(independentVariables[eachInstant][eachFeature] -
@@ -248,9 +249,9 @@ public abstract class OLSRegression {
 				}
 			}
 			
-			// For example, a summed relative error of 0.5 over 5 samples gives an mapd of 10,
+			// For example, a summed relative error of 0.5 over 5 kept samples gives an mapd of 10,
 			// which makes the reported accuracy 90.
-			mapd = (mapd / samples) * 100;
+			mapd = (mapd / samplesAfterRemoval) * 100;
 			
 			double stdevAfterRemovals = new BasicStatistics(dependentVariableCopy).getStandardDeviation();
 			// When nothing was removed and no log was taken, the two deviations are equal, so the
@@ -258,7 +259,7 @@ public abstract class OLSRegression {
 			double correctionFactor = Math.abs(stdevBeforeRemovals - stdevAfterRemovals) /
 									  (stdevBeforeRemovals * 2);
 			
-			double correctedRMSE = Math.sqrt(ySEAboutEstimates / samples);
+			double correctedRMSE = Math.sqrt(ySEAboutEstimates / samplesAfterRemoval);
 			double adjustedRSquared = regression.calculateAdjustedRSquared();
 			double correctedAdjustedRSquared = adjustedRSquared;
 			
@@ -371,12 +372,14 @@ public abstract class OLSRegression {
 		mapd = (mapd / workingDimension) * 100;
 		
 		int betaDimension = coefficients.length;
+		int degreesOfFreedomForError = workingDimension - betaDimension;
+		int correctedDegreesOfFreedom = isNoIntercept ? betaDimension : betaDimension - 1;
 		
 		double rSquared = simpleRegression.getRSquare();
-		// With one slope and an intercept this divides by n - 3, so three samples give division by
-		// zero; NaN becomes 0 below, but infinity does not.
+		// The one slope is the only predictor, so this divides by n - 2, and two samples give
+		// division by zero; NaN becomes 0 below, but infinity does not.
 		double adjRSquared = 1 - (workingDimension-1) * (1 - rSquared) /
-								 (workingDimension - betaDimension - 1);
+								 (workingDimension - correctedDegreesOfFreedom - 1);
 		
 		if (Double.isNaN(rSquared))
 			rSquared = 0;
@@ -386,7 +389,8 @@ public abstract class OLSRegression {
 		
 		double[] tValues = new double[betaDimension];
 		double[] pValues = new double[betaDimension];
-		TDistribution tDistribution = new TDistribution(betaDimension);
+		TDistribution tDistribution = new TDistribution((degreesOfFreedomForError == 0) ?
+														workingDimension : degreesOfFreedomForError);
 		HashMap<Double, double[]> cIAroundCoefficients = new HashMap<Double, double[]>();
 		for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
 			cIAroundCoefficients.put(eachConfidenceLevel, new double[betaDimension]);
@@ -397,14 +401,12 @@ public abstract class OLSRegression {
 			pValues[eachBeta] = 2 * tDistribution.cumulativeProbability(-Math.abs(tValues[eachBeta]));
 			for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
 				cIAroundCoefficients.get(eachConfidenceLevel)[eachBeta] =
-					tDistribution.cumulativeProbability((1 + (eachConfidenceLevel / 100)) / 2.0) *
+					tDistribution.inverseCumulativeProbability((1 + (eachConfidenceLevel / 100)) / 2.0) *
 					stdErrors[eachBeta];
 			}
 		}
 		
-		int degreesOfFreedomForError = workingDimension - betaDimension;
-		int correctedDegreesOfFreedom = betaDimension - 1;
-		double fStatistic = (simpleRegression.getTotalSumSquares() * degreesOfFreedomForError) /
+		double fStatistic = (simpleRegression.getRegressionSumSquares() * degreesOfFreedomForError) /
 											(correctedDegreesOfFreedom*simpleRegression.getSumSquaredErrors());
 		double minPValue = pValues[0];
 		for (int eachPValue = 1; eachPValue < betaDimension; eachPValue++) {
@@ -419,7 +421,7 @@ public abstract class OLSRegression {
 								 setCorrectedDegreesOfFreedomTotal(workingDimension - 1).
 								 setRemovals(new int[0]).
 								 setCorrectedRMSE(Math.sqrt(ySEAboutEstimates / workingDimension)).
-								 setResidualStdError(simpleRegression.getSumSquaredErrors()).
+								 setResidualStdError(Math.sqrt(simpleRegression.getMeanSquareError())).
 								 setRSquared(rSquared).
 								 setAdjustedRSquared(adjRSquared).
 								 setCorrectedAdjustedRSquared(adjRSquared).

@@ -9,8 +9,11 @@ import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Random;
 
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +86,71 @@ class FitRegressionModelTest {
 			assertEquals(3 + 2.0 * t, straight.getDouble(String.valueOf(t * 60000L)), 1e-9);
 			assertEquals(1 + 0.5 * t + 0.01 * t * t, curved.getDouble(String.valueOf(t * 60000L)), 1e-6);
 		}
+	}
+
+	@Test
+	void modelSearchKeepsEveryModelAndStaysWithinTheDegreeBound() throws Exception {
+		double[][] time = { { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 } };
+		double[] line = { 5, 7, 9, 11, 13, 15 };
+		// A degree given with several models belongs to the polynomial only.
+		LinkedHashSet<RegressionModel> models = new LinkedHashSet<>(Arrays.asList(RegressionModel.EXPONENTIAL, RegressionModel.LINEAR));
+		assertEquals(RegressionModel.LINEAR, new FitRegressionModel().fit(line, time, models, 2, false, false).getRegressionModel());
+		// Three points of x^2 + x: the search ends on its bound, degree 2, without trying degree 3.
+		QueryResult exact = new FitRegressionModel().fit(new double[] { 2, 6, 12 }, new double[][] { { 1 }, { 2 }, { 3 } },
+				new LinkedHashSet<>(Arrays.asList(RegressionModel.POLYNOMIAL)), null, false, false);
+		assertEquals(2, exact.getDegree());
+	}
+
+	@Test
+	void reportsTheStatisticsOfTheFitAndOfTheAlternativeModel() throws Exception {
+		Random random = new Random(3);
+		double[][] time = new double[20][1];
+		double[] noisyLine = new double[20];
+		double[] falling = new double[20];
+		SimpleRegression lineReference = new SimpleRegression();
+		SimpleRegression fallingReference = new SimpleRegression();
+		for (int i = 0; i < 20; i++) {
+			time[i][0] = i + 1;
+			noisyLine[i] = 1 + 2 * time[i][0] + random.nextGaussian();
+			falling[i] = -1 - time[i][0] + random.nextGaussian();
+			lineReference.addData(time[i][0], noisyLine[i]);
+			fallingReference.addData(time[i][0], falling[i]);
+		}
+		// Intervals and p-values from the t distribution with n - 2 degrees of freedom, F from the regression sum of squares.
+		QueryResult fit = new FitRegressionModel().fit(noisyLine, time, new OLSRegressionParameters().setRegressionModel(RegressionModel.LINEAR));
+		assertEquals(lineReference.getSlopeConfidenceInterval(0.05), fit.getCIAroundCoefficients().get(95D)[1], 1e-9);
+		assertEquals(lineReference.getSignificance(), fit.getPValues()[1], 1e-12);
+		assertEquals(lineReference.getRegressionSumSquares() / lineReference.getMeanSquareError(), fit.getFStatistic(), 1e-6);
+		// Negative values fail the exponential's log, so the alternative model fits the raw data.
+		QueryResult alternative = new FitRegressionModel().fit(falling, time, RegressionModel.EXPONENTIAL, null, false, true);
+		assertEquals(RegressionModel.LINEAR, alternative.getRegressionModel());
+		assertEquals(fallingReference.getSlopeConfidenceInterval(0.05), alternative.getCIAroundCoefficients().get(95D)[1], 1e-9);
+		assertEquals(fallingReference.getSignificance(), alternative.getPValues()[1], 1e-12);
+		assertEquals(fallingReference.getRegressionSumSquares() / fallingReference.getMeanSquareError(), alternative.getFStatistic(), 1e-6);
+		assertEquals(Math.sqrt(fallingReference.getMeanSquareError()), alternative.getResidualStdError(), 1e-9);
+		assertEquals(1 - 19 * (1 - fallingReference.getRSquare()) / 18, alternative.getAdjustedRSquared(), 1e-12);
+
+		// Rows 1 and 3 fail the log: every measure covers the ten kept rows, matched to their own x.
+		double[] growth = { 3, 0, 5.2, -1, 9.5, 12.1, 16.9, 21.5, 29, 37.8, 50.2, 64.9 };
+		double[][] x = new double[12][1];
+		for (int i = 0; i < 12; i++)
+			x[i][0] = i + 1;
+		QueryResult withRemovals = new FitRegressionModel().fit(growth, x, RegressionModel.EXPONENTIAL, null, false, false);
+		assertArrayEquals(new int[] { 1, 3 }, withRemovals.getRemovals());
+		double squaredError = 0, relativeError = 0, xSum = 0, xSquares = 0;
+		int kept = 0;
+		for (int i = 0; i < 12; i++) {
+			if (i == 1 || i == 3)
+				continue;
+			double error = withRemovals.getPredictions()[kept++] - growth[i];
+			squaredError += error * error;
+			relativeError += Math.abs(error) / growth[i];
+			xSum += x[i][0];
+			xSquares += x[i][0] * x[i][0];
+		}
+		assertEquals(squaredError, withRemovals.getYSEAboutEstimates(), 1e-9);
+		assertEquals(100 - relativeError * 10, withRemovals.getAccuracy(), 1e-9);
+		assertEquals(xSum / 10, withRemovals.getXMeans()[0], 1e-12);
+		assertEquals(xSquares - xSum * xSum / 10, withRemovals.getXSSAboutMean()[0], 1e-9);
 	}
 }
