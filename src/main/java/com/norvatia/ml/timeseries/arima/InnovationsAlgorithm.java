@@ -124,11 +124,14 @@ public class InnovationsAlgorithm {
     double[] predictions = new double[totalDimension];
     double[] thetaTillMaxLag = coeffMatrix[maxLag - 1];
     innovations = new double[totalDimension];
+    // The first prediction is 0, so the first innovation is the first observation.
+    innovations[0] = signal[0];
 
-    // predictions with fewer than maxLag prior observations
+    // predictions with fewer than maxLag prior observations; theta 0 weighs the latest one
     while (eachPrediction < maxLag) {
       for (int eachTheta = 0; eachTheta < eachPrediction; eachTheta++) {
-        thetaWeightedSum += thetaTillMaxLag[eachTheta] * (signal[eachTheta] - predictions[eachTheta]);
+        previousIndex = eachPrediction - eachTheta - 1;
+        thetaWeightedSum += thetaTillMaxLag[eachTheta] * (signal[previousIndex] - predictions[previousIndex]);
       }
 
       predictions[eachPrediction] = thetaWeightedSum;
@@ -229,9 +232,8 @@ public class InnovationsAlgorithm {
           return PerformanceIndicators.computeLogLikelihood(dataPoints,
               ARIMA.arma(dataPoints, innovations, coefficientsAR, point, 0));
         } catch (MLException mLException) {
-          // A failed model evaluation gives positive infinity, which, while maximizing, counts as
-          // the best possible value rather than a penalty.
-          return Double.POSITIVE_INFINITY;
+          // A failed model evaluation gives negative infinity, the worst value while maximizing.
+          return Double.NEGATIVE_INFINITY;
         }
       }
     };

@@ -109,9 +109,8 @@ public class StationarityOperations {
 
       order = eachIteration;
 
-      // Length observations - eachIteration matches signal only while lag is 1; a larger lag would
-      // make the copy overflow.
-      trendStationarySignal = new double[observations - eachIteration];
+      // Each level is lag values shorter than the one before it.
+      trendStationarySignal = new double[signal.length];
 
       System.arraycopy(signal, 0, trendStationarySignal, 0, signal.length);
     }

@@ -1,5 +1,6 @@
 package com.norvatia.ml.timeseries.arima;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
 import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.commons.math3.stat.regression.SimpleRegression;
@@ -68,6 +70,27 @@ class ARIMATest {
 		double meanStep = (walk[199] - walk[0]) / 199;
 		for (int k = 1; k <= 4; k++) {
 			assertEquals(walk[199] + k * meanStep, forecasts[199 + k], 1e-3, "k=" + k);
+		}
+	}
+
+	@Test
+	void differencesAtASeasonalLagAndWeighsTheLatestInnovationFirst() throws Exception {
+		// A rising series with a spike every fourth point: its lag-4 differences are all 4, with no padding.
+		double[] spiked = new double[24];
+		for (int t = 0; t < 24; t++) {
+			spiked[t] = 10 + t + (t % 4 == 0 ? 6 : 0);
+		}
+		double[] fours = new double[20];
+		Arrays.fill(fours, 4);
+		assertArrayEquals(fours, new StationarityOperations().setLag(4).optimizeOrderForDifferencing(spiked, 1));
+
+		// Autocovariances 1, 0.5, 0, 0 give the thetas 2/3, 0, 0; each prediction weighs the latest innovation by 2/3.
+		double[] signal = { 1, 2, 0.5, -1, 0.3, 1.2, -0.4, 0.8, 0.1, -0.6 };
+		InnovationsAlgorithm innovations = new InnovationsAlgorithm();
+		innovations.estimateMAProcess(signal, new double[] { 1, 0.5, 0, 0 }, 1, 3, 0, new double[0]);
+		for (int t = 1; t < 10; t++) {
+			double previous = (t == 1) ? signal[0] : innovations.getInnovations()[t - 1];
+			assertEquals(signal[t] - 2.0 / 3 * previous, innovations.getInnovations()[t], 1e-9, "t=" + t);
 		}
 	}
 }
