@@ -133,6 +133,9 @@ public class ExponentialSmoothing {
     private ETSFitDetails fitUsingESModel(double[] series, ETSParameters parameters, ETSModel model, int forecastPoints,
                                           boolean throwModelParameterRelevanceExceptions) throws MLException {
         int frequency = parameters.getFrequency();
+        // The recursion copies one supplied starter per season position.
+        if (parameters.getSeasonalStarters() != null && parameters.getSeasonalStarters().length < frequency)
+            throw new MLException(StatusCode.BAD_REQUEST, "4089, seasonStarters incompatible with given frequency !", null);
         ArrayList<MODEL_PARAMETER> toBeOptimized = new ArrayList<>();
         switch (model) {
             // The trend is pinned to 0 and dampening to 1, so the general recursion reduces to a
@@ -259,8 +262,9 @@ public class ExponentialSmoothing {
                     new ParameterOptimizer(toBeOptimized, parameters).optimize(series);
 
                 return forecastByETS(series, forecastPoints, parameters, HOLTS_ADDITIVE_DOUBLE_ES);
-            // Multiplicative trend: the trend is a ratio applied to the level. The starter comes
-            // from the regression, and a value of 0 makes every later level ratio collapse.
+            // Multiplicative trend: the trend is a ratio applied to the level. The starter is the
+            // regression's step over the level starter, plus 1; a value of 0 makes every later
+            // level ratio collapse.
             case HOLTS_MULTIPLICATIVE_DOUBLE_ES:
                 if (throwModelParameterRelevanceExceptions) {
                     if (parameters.getFrequency() >= 2)
@@ -284,7 +288,7 @@ public class ExponentialSmoothing {
                     parameters.setLevelStarter(estimateLevelStarter(series));
 
                 if (parameters.getTrendStarter() == null)
-                    parameters.setTrendStarter(estimateTrendStarter(series));
+                    parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
 
                 if (parameters.getLevelSmoothingCoefficient() == null)
                     toBeOptimized.add(LEVEL_SMOOTHING_COEFFICIENT);
@@ -352,7 +356,7 @@ public class ExponentialSmoothing {
                     parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(estimateTrendStarter(series));
+					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
 
 				if (parameters.getLevelSmoothingCoefficient() == null)
 					toBeOptimized.add(LEVEL_SMOOTHING_COEFFICIENT);
@@ -532,7 +536,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(estimateTrendStarter(series));
+					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -567,7 +571,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(estimateTrendStarter(series));
+					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -671,7 +675,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(estimateTrendStarter(series));
+					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -706,7 +710,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(estimateTrendStarter(series));
+					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -995,8 +999,10 @@ public class ExponentialSmoothing {
 			return null;
 
 		// Integer division drops any trailing partial season. A series shorter than one season
-		// gives 0 rows, and the column means are then taken over empty vectors.
+		// gives 0 rows, and is refused.
 		final int seasons = series.length / frequency;
+		if (seasons == 0)
+			throw new MLException("Atleast 1 season required to smoothen", null);
 
 		RealMatrix trajectory = MatrixUtils.createRealMatrix(seasons, frequency);
 		RealVector eachSeason = null;

@@ -718,7 +718,7 @@ public class ForecastHandler {
 				BasicStatistics basicStatisticsSTL = new BasicStatistics(series);
 				if (basicStatisticsSTL.isZeroVariance()) {
 					return naiveForecast(basicStatisticsSTL.getMean(), series.length, forecastPoints, externalFrequency, lastTimestamp, interval, forecastModel, stlModel, etsParameters, holidays, zoneId, businessMinutes);
-				} else if (frequency == 0 || frequency*2 > instants) {
+				} else if (frequency <= 0 || frequency*2 > instants) {
 					throw new MLException(StatusCode.BAD_REQUEST, "4060, STL model inappropriate when series is non-seasonal ! ", null);
 				} else {
 					STLDecomposition stl = new STLDecomposition(instants, frequency);

@@ -57,5 +57,24 @@ class ExponentialSmoothingTest {
 		MLException frequency = assertThrows(MLException.class, () -> new ExponentialSmoothing().bestFitETS(series,
 				new ETSParameters().setModels(new ETSModel[] { ETSModel.HOLT_WINTERS_ADDITIVE_TREND_ADDITIVE_SEASON_ES }), 2));
 		assertTrue(frequency.getMessage().startsWith("4125"));
+		ETSParameters fourSeasons = new ETSParameters().setModels(new ETSModel[] { ETSModel.SIMPLE_ADDITIVE_SEASON_ES }).setFrequency(4);
+		MLException shortSeries = assertThrows(MLException.class, () -> new ExponentialSmoothing().bestFitETS(new double[] { 3, 5, 4 }, fourSeasons, 2));
+		assertTrue(shortSeries.getMessage().startsWith("Atleast 1 season"));
+		MLException starters = assertThrows(MLException.class, () -> new ExponentialSmoothing().bestFitETS(series,
+				new ETSParameters(fourSeasons).setSeasonalStarters(new double[] { 1, -1 }), 2));
+		assertTrue(starters.getMessage().startsWith("4089"));
+	}
+
+	@Test
+	void startsAMultiplicativeTrendAtItsGrowthRatio() throws Exception {
+		double[] growth = new double[40];
+		for (int t = 0; t < 40; t++) {
+			growth[t] = 100 * Math.pow(1.005, t);
+		}
+		double[] estimate = new ExponentialSmoothing().bestFitEstimate(growth, new ETSParameters().setModels(new ETSModel[] { ETSModel.HOLTS_MULTIPLICATIVE_DOUBLE_ES })
+				.setLevelSmoothingCoefficient(0.5).setTrendSmoothingCoefficient(0.2), 2);
+		for (int t = 1; t < 10; t++) {
+			assertEquals(growth[t], estimate[t], 6, "t=" + t);
+		}
 	}
 }
