@@ -348,9 +348,9 @@ public class FourierTransform {
         double persistentSeason = 0.0;
         for (int index : sortedIndices) {
         	
-        	// Axis entries are non-negative except the lone Nyquist bin for even N, whose cycle
-        	// comes out negative; the int cast truncates, so 1/0.3 gives 3.
-        	persistentSeason = 1.0 / frequencyAxis[index];	// cycle from frequency
+        	// Axis entries are non-negative except the lone Nyquist bin for even N, whose cycle is
+        	// taken by its size; the int cast truncates, so 1/0.3 gives 3.
+        	persistentSeason = 1.0 / Math.abs(frequencyAxis[index]);	// cycle from frequency
             
         	// Zero-power bins are excluded, so a constant series after detrending yields an empty
         	// profile and is not seasonal.
@@ -397,8 +397,8 @@ public class FourierTransform {
 	 */
     private double[] desymmetrizedPowerSeries(double[] frequencyDomain, double[] frequencyAxis) {
         
-        // The loop is inclusive of this length so the last visited FFT bin is one past the
-        // desymmetrized range; it lands only in harmonics, not in the power array.
+        // The loop is inclusive of this length so the last visited FFT bin is the last bin of the
+        // desymmetrized axis.
         int desymmetrizingIndex = frequencyAxis.length, index = 0;
         double[] desymmetrizedPowerSeries = new double[desymmetrizingIndex];
         Arrays.fill(desymmetrizedPowerSeries, 0.0);
@@ -414,9 +414,8 @@ public class FourierTransform {
             // power of the frequency bin
             powerEquivalent = Math.pow(real, 2) + Math.pow(imaginary, 2);
             
-            // Bin 0 (DC) and the extra final bin are kept out of the ranking array, so power index
-            // i holds bin i+1.
-            if (index > 0 && index < desymmetrizingIndex)    // not incorporating first and last for de-symmetrized series array
+            // Bin 0 (DC) is kept out of the ranking array, so power index i holds bin i+1.
+            if (index > 0)    // not incorporating first for de-symmetrized series array
                 desymmetrizedPowerSeries[index - 1] = powerEquivalent;
             
             // Only non-zero bins become harmonics, and only bins 0..length are ever recorded, so

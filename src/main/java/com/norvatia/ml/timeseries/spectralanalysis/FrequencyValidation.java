@@ -62,7 +62,7 @@ public class FrequencyValidation {
 		SingularValueDecomposition svd = new SingularValueDecomposition(trajectory(timeSeries, frequency));
 
 		// check for rank per season count
-		if (svd.getRank() / (timeSeries.length / frequency) > sigmaAllowance)
+		if ((double) svd.getRank() / (timeSeries.length / frequency) > sigmaAllowance)
 			return false;
 
 		return true;

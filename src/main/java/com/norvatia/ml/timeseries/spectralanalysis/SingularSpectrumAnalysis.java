@@ -73,8 +73,8 @@ public class SingularSpectrumAnalysis {
 	}
 
 	/**
-	 * Function to reconstruct the series using elementary matrix. Takes the first
-	 * column followed by the last row (without its first element).
+	 * Function to reconstruct the series using elementary matrix. Each value is the
+	 * average of one skewed diagonal (row + column = instant).
 	 * 
 	 * @param elementaryMatrix
 	 * @return reconstructed series
@@ -87,14 +87,20 @@ public class SingularSpectrumAnalysis {
 		int timeSeriesLength =embeddingDimension + dimensionCounterpart - 1;	// N
 
 		double[] diagonalAverages = new double[timeSeriesLength];
+		int[] diagonalLengths = new int[timeSeriesLength];
 
 		/*
-		 * The first column and the last row of the elementary matrix together
-		 * span the series along the skewed diagonals.
+		 * The elementary matrix spans the series along the skewed diagonals; an
+		 * elementary matrix is not Hankel in general, so each diagonal is averaged.
 		 */
-        System.arraycopy(elementaryMatrix.getColumn(0), 0, diagonalAverages, 0, dimensionCounterpart);
-        // Reads the antidiagonals from the first column and last row without averaging them.
-        System.arraycopy(elementaryMatrix.getRow(dimensionCounterpart - 1), 1, diagonalAverages, dimensionCounterpart, embeddingDimension - 1);
+		for (int row = 0; row < dimensionCounterpart; row++) {
+			for (int column = 0; column < embeddingDimension; column++) {
+				diagonalAverages[row + column] += elementaryMatrix.getEntry(row, column);
+				diagonalLengths[row + column]++;
+			}
+		}
+		for (int instant = 0; instant < timeSeriesLength; instant++)
+			diagonalAverages[instant] /= diagonalLengths[instant];
 		
 		return diagonalAverages;
 	}

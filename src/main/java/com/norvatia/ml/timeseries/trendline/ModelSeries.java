@@ -223,10 +223,9 @@ public abstract class ModelSeries {
 
         final RealMatrix timeMatrix = MatrixUtils.createRealMatrix(generateTimeMatrix(time));
 
-        // Rounding happens before exponentiation in log-space models, then again on the
-        // exponentiated value.
+        // Log-space models are rounded only on the exponentiated value, as predict(double) does.
         double[] estimate = beta.preMultiply(timeMatrix).getColumnVector(0).mapAddToSelf(intercept)
-                                .map(number -> MathUtils.twoDecimalFormat(number)).toArray();
+                                .map(number -> useLogSeries() ? number : MathUtils.twoDecimalFormat(number)).toArray();
 
         if (useLogSeries()) {
             estimate = DoubleStream.of(estimate).map(value -> MathUtils.twoDecimalFormat(Math.exp(value))).toArray();

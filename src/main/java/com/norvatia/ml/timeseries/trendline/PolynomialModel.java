@@ -70,12 +70,13 @@ public class PolynomialModel extends ModelSeries {
     }
 
     /**
-     * Fits an explicitly given degree without searching; this.degree is not changed, so predict
-     * here uses the current degree field, which is 1 unless set otherwise.
+     * Fits an explicitly given degree without searching; this.degree takes that degree, so predict
+     * builds a matching basis.
      */
     protected ModelSeries model(double[] time, double[] series, int degree) throws MLException {
         TimeSeriesUtils.checkTotalInstants(time, series);
         this.time = time;
+        this.degree = degree;
 
         int eachInstant;
         int instants = series.length;

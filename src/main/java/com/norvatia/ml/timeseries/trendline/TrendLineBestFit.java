@@ -72,7 +72,7 @@ public class TrendLineBestFit {
         // A constant series is returned as a straight line, because ratio-based fit scores are
         // undefined without variance.
         if (basicStatistics.isZeroVariance()) {
-            return new PolynomialModel().model(time, series, 1);
+            return new PolynomialModel().model(time, series, 1).setModel(TrendLineModel.LINEAR);
         }
 
         // Keyed by score; a candidate with the same score as an earlier one is dropped, so the

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norvatia.ml.timeseries.forecast.ForecastHandler;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
+import com.norvatia.ml.timeseries.utils.TimeSeriesUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import java.util.Random;
 import java.util.function.IntToDoubleFunction;
 
 import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.linear.SingularValueDecomposition;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +84,34 @@ class SpectralAnalysisTest {
 				assertEquals(expected, forecast.getDouble(timestamp), 3.0);
 			}
 		}
+	}
+
+	@Test
+	void seesTheLastBinWeighsRankPerSeasonAndAveragesDiagonals() throws Exception {
+		// A cycle of two samples lies in the last bin of the frequency axis.
+		double[] alternating = new double[16];
+		for (int t = 0; t < 16; t++) {
+			alternating[t] = 10 + (t % 2 == 0 ? 3 : -3);
+		}
+		FourierTransform transform = new FourierTransform(alternating);
+		assertTrue(transform.isSeasonal());
+		assertEquals(2, transform.getFundamentalFrequency());
+
+		// The trending wave has rank 2 over four seasons, 0.5 a season, above an allowance of 0.3.
+		assertFalse(FrequencyValidation.isFrequencyValid(values(TRENDING_WAVE, 0, 48), 12, 0.3));
+		assertTrue(FrequencyValidation.isFrequencyValid(values(WAVE, 0, 48), 12, 0.3));
+
+		// The first component is its elementary matrix averaged along each skewed diagonal.
+		double[] series = { 3, 1, 4, 1, 5, 9, 2, 6 };
+		SingularValueDecomposition svd = new SingularValueDecomposition(TimeSeriesUtils.embedding(series, 4));
+		RealMatrix elementary = svd.getU().getColumnMatrix(0).multiply(svd.getV().getColumnMatrix(0).transpose()).scalarMultiply(svd.getSingularValues()[0]);
+		double[] expected = new double[8];
+		for (int row = 0; row < 5; row++) {
+			for (int column = 0; column < 4; column++) {
+				// Diagonal k holds min(k + 1, 4, 8 - k) entries.
+				expected[row + column] += elementary.getEntry(row, column) / Math.min(Math.min(row + column + 1, 4), 8 - row - column);
+			}
+		}
+		assertArrayEquals(expected, SingularSpectrumAnalysis.singularSpectrumDecomposition(series, 4).getColumn(0), 1e-9);
 	}
 }

@@ -40,8 +40,7 @@ class TrendLineBestFitTest {
 		IntToDoubleFunction power = t -> 2 * Math.pow(t, 1.5);
 		assertFitsAndExtends(TrendLineModel.LINEAR, line, new TrendLineBestFit().fitModel(rows(line)), 1e-9);
 		assertFitsAndExtends(TrendLineModel.EXPONENTIAL, mildGrowth, new TrendLineBestFit().fitModel(rows(mildGrowth)), 0.01);
-		// Refining smooths the last points beyond two deviations, so the power fit is a little low;
-		// log-space models round before exponentiating, so they are exact to about 0.5%.
+		// Refining smooths the last points beyond two deviations, so the power fit is a little low.
 		assertFitsAndExtends(TrendLineModel.POWER, power, new TrendLineBestFit().fitModel(rows(power)), 0.01);
 
 		double[] time = new double[POINTS];
@@ -55,5 +54,17 @@ class TrendLineBestFitTest {
 		assertFitsAndExtends(TrendLineModel.EXPONENTIAL, t -> 3 * Math.pow(1.1, t), new TrendLineBestFit().bestFitModel(time, steepGrowth), 0.01);
 		assertFitsAndExtends(TrendLineModel.SPECTRAL, t -> 20 + 5 * Math.sin(2 * Math.PI * t / 8),
 				new TrendLineBestFit().bestFitModel(time, wave, new TrendLineModel[] { TrendLineModel.SPECTRAL }), 1e-9);
+	}
+
+	@Test
+	void fitsAPolynomialOfTheDegreeAskedFor() throws Exception {
+		double[] time = new double[POINTS];
+		double[] cubic = new double[POINTS];
+		for (int t = 1; t <= POINTS; t++) {
+			time[t - 1] = t;
+			cubic[t - 1] = 1 + 0.5 * t - 0.2 * t * t + 0.01 * t * t * t;
+		}
+		ModelSeries fit = new PolynomialModel().model(time, cubic, 3);
+		assertEquals(1 + 0.5 * 42 - 0.2 * 42 * 42 + 0.01 * 42 * 42 * 42, fit.predict(42.0), 0.01);
 	}
 }
