@@ -32,10 +32,8 @@ public class MinMaxScaler {
 
 		double range = (max - min);
 		if(range == 0.0) {
-			// With a constant fitted series the input array itself is zero-filled and returned,
-			// unlike the copy returned otherwise.
-			Arrays.fill(timeSeries, 0.0);
-			return timeSeries;
+			// With a constant fitted series every value scales to zero, in a new array as otherwise.
+			return new double[timeSeries.length];
 		}
 
 		return DoubleStream.of(timeSeries).map((double rawValue) -> {
@@ -48,10 +46,8 @@ public class MinMaxScaler {
 
 		double range = (this.max - this.min);
 		if(range == 0.0) {
-			// A zero range restores every value to the single fitted value, overwriting the passed
-			// array in place.
-			Arrays.fill(scaledTimeSeries, this.max);
-			return scaledTimeSeries;
+			// A zero range restores every value to the single fitted value, in a new array.
+			return DoubleStream.of(scaledTimeSeries).map(scaledValue -> this.max).toArray();
 		}
 
 		return DoubleStream.of(scaledTimeSeries).map((double rawValue) -> {

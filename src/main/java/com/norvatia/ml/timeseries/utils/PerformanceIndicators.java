@@ -71,7 +71,7 @@ public class PerformanceIndicators {
 		
 		double error = 0.0;
 		double sumOfActuals = 0.0;
-		double likelihood = 1.0;
+		double logLikelihood = 0.0;
 		BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
 		// Statistics use only the fitted part of estimate so forecast points do not shift the mean
 		// or deviation.
@@ -108,10 +108,11 @@ public class PerformanceIndicators {
 			}
 			
 			if(!timeSeriesStatistics.isZeroVariance() && !estimateStatistics.isZeroVariance()) {
-				// likelihood approximation over the individual estimates
+				// likelihood approximation over the individual estimates, summed as logs so that a
+				// long series does not underflow to zero
 				// P(estimate[eachInstant] - estimateStdev <= X <= estimate[eachInstant] + estimateStdev) under the actuals distribution
-				likelihood *= timeSeriesDistribution.probability((estimate[eachInstant] - estimateStdev), 
-																	(estimate[eachInstant] + estimateStdev));
+				logLikelihood += Math.log(timeSeriesDistribution.probability((estimate[eachInstant] - estimateStdev), 
+																	(estimate[eachInstant] + estimateStdev)));
 			}
 		}
 		
@@ -128,12 +129,11 @@ public class PerformanceIndicators {
 		
 		if(!timeSeriesStatistics.isZeroVariance()) {
 			int dF2 = this.instants - modelParameters - 1;
-			// A zero denominator is forced to 1 to avoid dividing by zero; the correction term
-			// uses integer division and truncates.
+			// A zero denominator is forced to 1 to avoid dividing by zero.
 			if(dF2 == 0) dF2 = 1;
-			this.aicc = MathUtils.fourDecimalFormat(2 * (modelParameters - Math.log(likelihood)) + 
-														((2 * modelParameters * (modelParameters + 1)) / dF2));
-			this.bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(this.instants)) - (2 * Math.log(likelihood)));
+			this.aicc = MathUtils.fourDecimalFormat(2 * (modelParameters - logLikelihood) + 
+														((2.0 * modelParameters * (modelParameters + 1)) / dF2));
+			this.bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(this.instants)) - (2 * logLikelihood));
 		}
 		
 		// Basic confidence margins
@@ -193,8 +193,8 @@ public class PerformanceIndicators {
 	}
 	
 	public double getMAPDBasedAccuracy() {
-		// Absolute value keeps accuracy non-negative when MAPD exceeds 100.
-		return Math.abs(100.0 - this.mapd);
+		// Accuracy stays non-negative: a MAPD over 100 gives 0.
+		return Math.max(0.0, 100.0 - this.mapd);
 	}
 	
 	public double getWMAPD() {
@@ -202,7 +202,7 @@ public class PerformanceIndicators {
 	}
 	
 	public double getWMAPDBasedAccuracy() {
-		return Math.abs(100.0 - this.wmapd);
+		return Math.max(0.0, 100.0 - this.wmapd);
 	}
 	
 	public double getLEPS() {

@@ -118,10 +118,9 @@ public class RefineTimeSeries {
 				fillWith = 0;
 
 				if (eachInstant == instants - 1) {
-					time.set(eachInstant, time.get(eachInstant - 1) + interval);
-					fillWith = series.get(eachInstant); /*
+					time.set(eachInstant, time.get(eachInstant - 1) + interval); /*
 														 * if its the last instant , then just replace its timestamp with appropriate
-														 * value
+														 * value; the average below keeps its value
 														 */
 				}
 
@@ -133,6 +132,10 @@ public class RefineTimeSeries {
 				// 10.
 				while (eachInstant < time.size() - 1 && time.get(eachInstant + 1) - currentStamp < interval) {
 					fillWith += series.get(eachInstant); // take total value
+					if (series.get(eachInstant + 1) == null) { // a missing sample merged in takes the value before it
+						series.set(eachInstant + 1, series.get(eachInstant));
+						nullReplacements++;
+					}
 					time.remove(eachInstant); // remove timestamp
 					series.remove(eachInstant); // remove data
 					manipulations++;
@@ -150,7 +153,7 @@ public class RefineTimeSeries {
 				// Fills data series for unusual time stamps which are greater
 				// than the defined interval by interpolating them.
 
-				manipulations = (int) (Math.round(currentInterval / interval) - 1);
+				manipulations = (int) (Math.round((double) currentInterval / interval) - 1);
 				for (eachFill = 0; eachFill < manipulations; eachFill++) {
 					// Each inserted value is the mean of the previous point and the original right
 					// neighbour, which has shifted to eachInstant + eachFill.

@@ -47,6 +47,21 @@ class SeriesUtilitiesTest {
 
 		MLException gaps = assertThrows(MLException.class, () -> new RefineTimeSeries(minutes(0, 1, 2, 20, 21), values(5), 60000L));
 		assertTrue(gaps.getMessage().contains("Too many values missing"));
+
+		// A last sample half an interval late keeps its value; a gap of 1.9 intervals gets one fill.
+		ArrayList<Long> late = minutes(0, 1, 2, 3, 4, 5, 6, 7);
+		late.add(7 * 60000L + 30000L);
+		assertEquals(18, new RefineTimeSeries(late, values(9), 60000L).getSeries()[8], 1e-9);
+		ArrayList<Long> wide = minutes(0, 1, 2, 3, 4, 5);
+		wide.add(6 * 60000L + 54000L);
+		long[] filled = new RefineTimeSeries(wide, values(7), 60000L).getTime();
+		assertEquals(8, filled.length);
+		assertEquals(6 * 60000L, filled[6]);
+		// A missing sample merged into the point before it takes that point's value.
+		ArrayList<Long> seconds = new ArrayList<>(Arrays.asList(0L, 10000L, 20000L, 30000L, 40000L, 45000L, 47000L, 60000L, 70000L, 80000L));
+		ArrayList<Double> withGap = values(10);
+		withGap.set(6, null);
+		assertArrayEquals(new double[] { 10, 11, 12, 13, 14, 15, 17, 18, 19 }, new RefineTimeSeries(seconds, withGap, 10000L).getSeries(), 1e-9);
 	}
 
 	@Test
@@ -67,6 +82,10 @@ class SeriesUtilitiesTest {
 		assertArrayEquals(scaled, MinMaxScaler.minMaxScaling(series), 1e-12);
 		MinMaxScaler scaler = new MinMaxScaler(series);
 		assertArrayEquals(series, scaler.inverseTransform(scaler.transform(series)), 1e-12);
+		// A scaler fitted on a constant scales to zeros in a new array, leaving the caller's values.
+		double[] callers = { 1, 2, 3 };
+		assertArrayEquals(new double[3], new MinMaxScaler(new double[] { 5, 5, 5 }).transform(callers), 0);
+		assertArrayEquals(new double[] { 1, 2, 3 }, callers, 0);
 
 		assertEquals(5, TransformationUtils.amplitude(new Complex(3, 4)), 1e-12);
 		assertEquals(Math.atan2(4, 3), TransformationUtils.phase(new Complex(3, 4)), 1e-12);
@@ -91,5 +110,20 @@ class SeriesUtilitiesTest {
 		assertEquals(8.0, indicators.getMAPD(), 1e-12);
 		assertEquals(1, indicators.getPredictionMargins().getJSONArray("95.0").length());
 		assertTrue(assertThrows(MLException.class, () -> new PerformanceIndicators(actual, new double[3], false, 1)).getMessage().contains("estimate length"));
+
+		// Two parameters over ten points: AICc - BIC = 2k - k ln n + 2k(k + 1) / (n - k - 1), the last term 12 / 7.
+		double[] ten = { 3, 5, 4, 6, 8, 7, 9, 8, 10, 12 };
+		double[] tenEstimate = { 3.5, 4.5, 4.5, 6.5, 7, 7.5, 8.5, 8.5, 10.5, 11 };
+		PerformanceIndicators small = new PerformanceIndicators(ten, tenEstimate, false, 2);
+		assertEquals(4 - 2 * Math.log(10) + 12.0 / 7, small.getAICc() - small.getBIC(), 1e-3);
+		// 200% error leaves no accuracy, and a long series keeps a finite likelihood.
+		assertEquals(0.0, new PerformanceIndicators(actual, new double[] { 3, 6, 9, 12, 15 }, false, 1).getMAPDBasedAccuracy(), 0);
+		double[] wave = new double[3000];
+		double[] nearWave = new double[3000];
+		for (int t = 0; t < 3000; t++) {
+			wave[t] = 50 + 10 * Math.sin(t / 10.0);
+			nearWave[t] = wave[t] + Math.cos(t);
+		}
+		assertTrue(Double.isFinite(new PerformanceIndicators(wave, nearWave, false, 2).getAICc()));
 	}
 }
