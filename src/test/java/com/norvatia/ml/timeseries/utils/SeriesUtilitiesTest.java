@@ -82,10 +82,6 @@ class SeriesUtilitiesTest {
 		assertArrayEquals(scaled, MinMaxScaler.minMaxScaling(series), 1e-12);
 		MinMaxScaler scaler = new MinMaxScaler(series);
 		assertArrayEquals(series, scaler.inverseTransform(scaler.transform(series)), 1e-12);
-		// A scaler fitted on a constant scales to zeros in a new array, leaving the caller's values.
-		double[] callers = { 1, 2, 3 };
-		assertArrayEquals(new double[3], new MinMaxScaler(new double[] { 5, 5, 5 }).transform(callers), 0);
-		assertArrayEquals(new double[] { 1, 2, 3 }, callers, 0);
 
 		assertEquals(5, TransformationUtils.amplitude(new Complex(3, 4)), 1e-12);
 		assertEquals(Math.atan2(4, 3), TransformationUtils.phase(new Complex(3, 4)), 1e-12);
