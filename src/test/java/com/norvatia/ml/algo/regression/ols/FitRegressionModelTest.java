@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norvatia.ml.algo.regression.ols.OLSRegressionParameters.RegressionModel;
+import com.norvatia.ml.statistics.BasicStatistics;
 import com.norvatia.ml.timeseries.forecast.ForecastHandler;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
@@ -138,10 +139,12 @@ class FitRegressionModelTest {
 		QueryResult withRemovals = new FitRegressionModel().fit(growth, x, RegressionModel.EXPONENTIAL, null, false, false);
 		assertArrayEquals(new int[] { 1, 3 }, withRemovals.getRemovals());
 		double squaredError = 0, relativeError = 0, xSum = 0, xSquares = 0;
+		double[] logKept = new double[10];
 		int kept = 0;
 		for (int i = 0; i < 12; i++) {
 			if (i == 1 || i == 3)
 				continue;
+			logKept[kept] = Math.log(growth[i]);
 			double error = withRemovals.getPredictions()[kept++] - growth[i];
 			squaredError += error * error;
 			relativeError += Math.abs(error) / growth[i];
@@ -152,5 +155,9 @@ class FitRegressionModelTest {
 		assertEquals(100 - relativeError * 10, withRemovals.getAccuracy(), 1e-9);
 		assertEquals(xSum / 10, withRemovals.getXMeans()[0], 1e-12);
 		assertEquals(xSquares - xSum * xSum / 10, withRemovals.getXSSAboutMean()[0], 1e-9);
+		// The RMSE over the kept rows, divided by the correction for the change in spread.
+		double spread = new BasicStatistics(growth).getStandardDeviation();
+		double correction = Math.abs(spread - new BasicStatistics(logKept).getStandardDeviation()) / (2 * spread);
+		assertEquals(Math.sqrt(squaredError / 10) / correction, withRemovals.getCorrectedRMSE(), 1e-9);
 	}
 }
