@@ -5,6 +5,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.TreeSet;
 
@@ -185,13 +186,14 @@ public class FitRegressionModel {
 		
 		// If more than one model shares the top adjusted R-squared, which includes several models
 		// floored to 0, the answer is the one among those tied with the lowest RMSE.
-		if(adjustedRSquaredResults.get(sortedAdjRSq.last()).size()>1)
+		Collection<QueryResult> bestResults = adjustedRSquaredResults.get(sortedAdjRSq.last());
+		if(bestResults.size()>1)
 			for(Double eachRmse : sortedRmse)
 				for(QueryResult eachResult : rmseResults.get(eachRmse))
-					if(adjustedRSquaredResults.get(sortedAdjRSq.last()).contains(eachResult))
+					if(bestResults.contains(eachResult))
 						return eachResult;
 		
-		return (QueryResult) adjustedRSquaredResults.get(sortedAdjRSq.last()).toArray()[0];	
+		return (QueryResult) bestResults.toArray()[0];	
 	}
 	
 	/***
