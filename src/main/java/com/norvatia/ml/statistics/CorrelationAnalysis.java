@@ -177,7 +177,7 @@ public class CorrelationAnalysis
 				null );
 		}
 
-		if ( feature1.length < 2 )
+		if ( feature1.length < MIN_SAMPLES )
 		{
 			throw new MLException( StatusCode.BAD_REQUEST, "4997, Atleast "
 			        + MIN_SAMPLES + " samples required !", null );
@@ -189,7 +189,7 @@ public class CorrelationAnalysis
 				null );
 		}
 
-		if ( feature2.length < 2 )
+		if ( feature2.length < MIN_SAMPLES )
 		{
 			throw new MLException( StatusCode.BAD_REQUEST, "4997, Atleast "
 			        + MIN_SAMPLES + " samples required !", null );
@@ -214,12 +214,12 @@ public class CorrelationAnalysis
 			throw new MLException( StatusCode.BAD_REQUEST, "4998, featureSet is null !",
 				null );
 		}
-		if ( featureSet.length < 2 )
+		if ( featureSet.length < MIN_SAMPLES )
 		{
 			throw new MLException( StatusCode.BAD_REQUEST, "4997, Atleast "
 			        + MIN_SAMPLES + " samples required !", null );
 		}
-		if ( featureSet[ 0 ].length < 2 )
+		if ( featureSet[ 0 ].length < MIN_SAMPLES )
 		{
 			throw new MLException( StatusCode.BAD_REQUEST, "4997, Atleast "
 			        + MIN_SAMPLES + " features required !", null );

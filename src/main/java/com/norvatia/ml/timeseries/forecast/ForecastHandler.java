@@ -64,7 +64,7 @@ public class ForecastHandler {
 		int instants = data.size();
 		// The row count is checked before splitting, so the five rows may still contain blank
 		// values that become nulls.
-		if( instants < 5 ) {
+		if( instants < ForecastParameters.MIN_LEARNING_SIZE ) {
 			throw new MLException(StatusCode.BAD_REQUEST, " Atleast 5 past instants are required to forecast ! ", null);
 		}
 		
@@ -415,7 +415,7 @@ public class ForecastHandler {
 	 */
 	public Forecast forecast(ArrayList<Long> timestamps, ArrayList<Double> timeSeries, ForecastParameters parameters) throws MLException {
 		// Requires at least 5 points before any parameter checks.
-		TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 5);
+		TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
 		
 		boolean[] validateFrequency = parameters.getValidateFrequencies();
 		int[] frequency = parameters.getFrequencies();
@@ -625,11 +625,11 @@ public class ForecastHandler {
 			// Find the next possible frequency
 			if (findFrequency) {
 				isSeasonal = fDomain.isSeasonal();
-				frequency = fDomain.getFundamentalFrequency(4);
+				frequency = fDomain.getFundamentalFrequency(ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED);
 				// When the fundamental frequency is too long it is replaced by the next persistent
 				// one below half the series length, and the series is then treated as seasonal.
 				if (frequency*2 >= instants) {	// If frequency is at least half of series
-					frequency = fDomain.getNextPersistentFrequency(4, instants/2 - 1);
+					frequency = fDomain.getNextPersistentFrequency(ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED, instants/2 - 1);
 					isSeasonal = true;
 				}
 				
@@ -962,7 +962,7 @@ public class ForecastHandler {
 		int instants = time.length;
 		// Ensemble runs on fewer than 18 points are limited to non-polynomial models. This
 		// overwrites the shared parameter object.
-		if (isEnsembleModel && instants < 18) {
+		if (isEnsembleModel && instants < ForecastParameters.LOW_DATA_DIMENSION) {
 			regressionParameters.setRegressionModels(OLSRegressionParameters.NON_POLYNOMIAL_MODELS);
 		} // Short series in ensemble runs skip polynomial models
 		

@@ -25,8 +25,8 @@ public class ForecastParameters extends AlgorithmParameters
 {
 	
 	/**
-	 * Lower bound used when detecting a fundamental frequency during re-modelling in
-	 * ForecastQuery; frequencies supplied by callers only need to reach MIN_FREQUENCY_ACCEPTED.
+	 * Lower bound used when detecting a fundamental frequency in a series; frequencies supplied by
+	 * callers only need to reach MIN_FREQUENCY_ACCEPTED.
 	 */
 	public static final int		MIN_FREQUENCY_TO_BE_DETECTED	= 4;
 	/**

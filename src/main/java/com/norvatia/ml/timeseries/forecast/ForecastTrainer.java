@@ -41,7 +41,7 @@ public class ForecastTrainer extends Trainer {
 
         // At least 5 points are needed; the check runs before the retain flag so malformed input
         // is rejected first.
-        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 5);
+        TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
         if (!parameters.isRetain())
             throw new MLException(StatusCode.BAD_REQUEST, "Must retain data in Train phase !", null);
 

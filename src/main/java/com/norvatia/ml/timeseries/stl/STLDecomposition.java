@@ -7,6 +7,7 @@ import com.norvatia.ml.timeseries.arima.ARIMAControls;
 import com.norvatia.ml.timeseries.arima.ARIMAFitDetails;
 import com.norvatia.ml.timeseries.arima.ARIMAParameters;
 import com.norvatia.ml.timeseries.forecast.Forecast;
+import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters.ForecastModel;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters.STLModel;
 import com.norvatia.ml.timeseries.spectralanalysis.FrequencyDomainOperations;
@@ -71,10 +72,10 @@ public class STLDecomposition
 		// strong trend does not hide the seasonal period.
 		FrequencyDomainOperations fDomain = trendHandler.isTrendDetected() ? 
 							new FrequencyDomainOperations(trendHandler.detrend(refine.getSeries()), false) : new FrequencyDomainOperations(series, false);
-		int frequency = fDomain.getFundamentalFrequency(4);
+		int frequency = fDomain.getFundamentalFrequency(ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED);
 		// A period needs at least two full cycles in the data. For example, with 20 points and a
 		// frequency of 12, 24 >= 20, so the next persistent frequency below 9 is used.
-		int stlFrequency = (frequency * 2) >= series.length ? fDomain.getNextPersistentFrequency(4, (series.length/2) - 1) : frequency;
+		int stlFrequency = (frequency * 2) >= series.length ? fDomain.getNextPersistentFrequency(ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED, (series.length/2) - 1) : frequency;
 		StlDecomposition stl = new StlDecomposition(stlFrequency);
 		StlResult stlComponents = stl.decompose(dummyTime, series);
 		return new JSONObject().put("frequency", stlFrequency).put("timestamps", refine.getTime()).put("series", series).put("trendComponent", stlComponents.getTrend())
