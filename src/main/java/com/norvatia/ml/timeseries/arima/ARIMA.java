@@ -39,11 +39,9 @@ public class ARIMA {
 		int seasonalControlSets = 0, eachControlSet = 0;
 		ARIMAControls eachControls = null;
 
-		boolean checkLag = false;
 		// Fixed orders and max orders are exclusive for the simple part, and its lag must stay 1
 		// because seasonal lags are handled only by the seasonal control sets.
-		checkLag = maxARIMAControls != null;
-		if (checkLag) {
+		if (maxARIMAControls != null) {
 			if(simpleARIMAControls!=null) {
 				throw new MLException(StatusCode.BAD_REQUEST, "4063, simpleARIMAControls cannot be given with maxSimpleARIMAControls !", null);
 			} else if(maxARIMAControls.getLag() != 1) {
@@ -56,8 +54,7 @@ public class ARIMA {
 			maxARIMAControls = new ARIMAControls();
 		}
 		
-		checkLag = simpleARIMAControls != null;
-		if (checkLag) {
+		if (simpleARIMAControls != null) {
 			if(simpleARIMAControls.getLag() != 1) {
 				throw new MLException(StatusCode.BAD_REQUEST, "4064, lag has to be 1 for simple ARIMA !", null);
 			} 
@@ -86,9 +83,6 @@ public class ARIMA {
 						throw new MLException(StatusCode.BAD_REQUEST, "4067, Seasonality adjustment is safe only when applied once per frequency in sARIMA !"
 								+ eachControls.getLag(), null);
 					}
-					// Writes back the same element it read, so the caller's array is left as it
-					// was.
-					maxSeasonalARIMAControls[eachControlSet] = eachControls;
 					seasonalARIMAControls[eachControlSet] = new ARIMAControls().setLag(eachControls.getLag());
 				}
 			}
@@ -161,7 +155,7 @@ public class ARIMA {
 
 		// The constant counts as one hyperparameter, added to the AR, differencing and MA orders
 		// of every stage.
-		int hyperparameterCount = (useConstant == true) ? 1 : 0;
+		int hyperparameterCount = useConstant ? 1 : 0;
 
 		finalFitDetails = modelARIMA(seriesFeed, useConstant, simpleARIMAControls, maxARIMAControls,forecastPoints);
 		hyperparameterCount += finalFitDetails.getSimpleARIMAControls().getHyperparameterCount();

@@ -173,7 +173,7 @@ public class InnovationsAlgorithm {
     // Standard error of the first coefficient is sqrt(1/n); coefficient k uses sqrt((1 + sum of
     // the first k squared thetas)/n), e.g. n = 100 with theta0 = 0.5 gives sqrt(1.25/100) ≈ 0.112.
     // This reads index 0, so orderForMovingAverage must be at least 1.
-    stdErrorsMA[0] = Math.sqrt((double) 1 / sampleSize);
+    stdErrorsMA[0] = Math.sqrt(1.0 / sampleSize);
 
     for (int eachTheta = 1; eachTheta < orderForMovingAverage; eachTheta++) {
       sum = 1;

@@ -166,7 +166,7 @@ public class ForecastQuery extends Query
 	 */
 	private ForecastCache fetchModel(ModelKey modelKey) throws MLException
 	{
-		ForecastCache forecastCache = (ForecastCache) KryoWrapper.fileToObject(MLFiles.getForecastCacheModelPath(modelKey.getModelId()), ForecastCache.class);
+		ForecastCache forecastCache = KryoWrapper.fileToObject(MLFiles.getForecastCacheModelPath(modelKey.getModelId()), ForecastCache.class);
 		
 		if (forecastCache== null)
 		{

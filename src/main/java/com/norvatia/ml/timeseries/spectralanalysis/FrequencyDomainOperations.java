@@ -91,12 +91,6 @@ public class FrequencyDomainOperations extends FourierTransform {
 	 */
 	public double[] ifftForecast(int forecast) throws MLException {
 
-		// Frequency is computed but not used below; reconstruction sums every stored harmonic
-		// regardless.
-		int frequency = this.getFundamentalFrequency();
-		if(frequency == 0)	
-			frequency = this.seriesDuration;
-		
 		// forecast signal estimation
 		int totalInstants = this.seriesDuration + forecast;
 		double[] forecastInstants = new double[totalInstants];

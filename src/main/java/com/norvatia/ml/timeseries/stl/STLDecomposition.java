@@ -25,7 +25,6 @@ import com.norvatia.ml.wrapper.util.MathUtils;
 
 import java.time.DayOfWeek;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Set;
 import java.util.stream.DoubleStream;
 
@@ -64,7 +63,7 @@ public class STLDecomposition
 	public static JSONObject components(TimeSeriesData timeSeriesData)
 		throws MLException 
 	{
-		RefineTimeSeries refine = new RefineTimeSeries((ArrayList) timeSeriesData.getList());
+		RefineTimeSeries refine = new RefineTimeSeries(timeSeriesData.getList());
 		double[] dummyTime = refine.getDummyTime();
 		double[] series = refine.getSeries();
 		TrendHandler trendHandler = new TrendHandler(refine);

@@ -159,7 +159,7 @@ public class EntropyUtils {
 		SingularValueDecomposition svd = new SingularValueDecomposition(multivariateDataSet);
 		
 		// The result is rank over row count, so 2 independent columns in 10 rows gives 0.2.
-		return (double) svd.getRank() / (double) multivariateDataSet.getRowDimension();
+		return (double) svd.getRank() / multivariateDataSet.getRowDimension();
 	}
 	
 	/*===================================================

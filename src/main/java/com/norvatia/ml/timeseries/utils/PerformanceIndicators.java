@@ -118,13 +118,13 @@ public class PerformanceIndicators {
 		
 		// MSE is kept before RMSE overwrites the squared sum, because the prediction margins below
 		// need it.
-		double mse = MathUtils.fourDecimalFormat((double)(this.rmse / this.instants));
+		double mse = MathUtils.fourDecimalFormat(this.rmse / this.instants);
 		this.rmse = MathUtils.fourDecimalFormat(Math.sqrt(this.rmse / this.instants));
-		this.mapd = MathUtils.fourDecimalFormat(((double)this.mapd / (double)this.instants) * 100);
-		this.wmapd = MathUtils.fourDecimalFormat(Math.abs(((double)this.wmapd / sumOfActuals) * 100));
+		this.mapd = MathUtils.fourDecimalFormat((this.mapd / this.instants) * 100);
+		this.wmapd = MathUtils.fourDecimalFormat(Math.abs((this.wmapd / sumOfActuals) * 100));
 		
 		if(!zeroVariance) {
-			this.leps = MathUtils.fourDecimalFormat((double)this.leps / (double)this.instants);
+			this.leps = MathUtils.fourDecimalFormat(this.leps / this.instants);
 		}
 		
 		if(!timeSeriesStatistics.isZeroVariance()) {

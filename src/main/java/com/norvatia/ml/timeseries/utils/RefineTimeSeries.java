@@ -108,7 +108,7 @@ public class RefineTimeSeries {
 				}
 				nullReplacements++;
 			}
-			currentInterval = (long) time.get(eachInstant) - (long) time.get(eachInstant - 1);
+			currentInterval = time.get(eachInstant) - time.get(eachInstant - 1);
 
 			if (currentInterval < interval) {
 				// Fills data series for unusual time stamps which are just lesser than the given

@@ -114,15 +114,12 @@ public class TransformationUtils {
 		// The sort is ascending and stable, so after the reverse the largest value comes first and
 		// tied values appear in reverse index order.
 		List<Integer> sortedIndices = IntStream.range(0, length).boxed()
-				.sorted((i, j) -> new Double(array[i]).compareTo(array[j]))
-				.mapToInt(element -> element).boxed()
+				.sorted((i, j) -> Double.compare(array[i], array[j]))
 				.collect(Collectors.toList());
 
 		Collections.reverse(sortedIndices);
 		
-		int[] indicesArray = sortedIndices.stream().mapToInt(Integer::intValue).toArray();
-		
-		return indicesArray;
+		return sortedIndices.stream().mapToInt(Integer::intValue).toArray();
 	}
 	
 
