@@ -33,7 +33,7 @@ public class StatisticsUtils
 		return Math.sqrt( DoubleStream
 		        .of( inputArray )
 		        .parallel()
-		        .map( temp -> Math.pow( ( temp - mean ), 2 ) )
+		        .map( value -> Math.pow( ( value - mean ), 2 ) )
 		        .sum() / ( inputArray.length - 1 ) );
 	}
 

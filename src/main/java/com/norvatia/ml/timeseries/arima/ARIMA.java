@@ -212,7 +212,7 @@ public class ARIMA {
 		Integer maxLag = AutoCorrelationAnalysis.maxLag(observations);
 
 		Integer maxOrderForAutoRegression = maxControls.getOrderForAutoRegression();
-		Integer maxOrderForDifferencig = maxControls.getOrderForDifferencing();
+		Integer maxOrderForDifferencing = maxControls.getOrderForDifferencing();
 		Integer maxOrderForMovingAverage = maxControls.getOrderForMovingAverage();
 
 		Integer lag = controls.getLag();
@@ -220,12 +220,12 @@ public class ARIMA {
 		Integer orderForDifferencing = controls.getOrderForDifferencing();
 		Integer orderForMovingAverage = controls.getOrderForMovingAverage();
 
-		if (maxOrderForDifferencig == null) {
+		if (maxOrderForDifferencing == null) {
 			// When no max is set, the default is capped by the number of lags the series length
 			// supports.
-			maxOrderForDifferencig = Math.min(ARIMAControls.MAX_ORDER_FOR_DIFFERENCING_DEFAULT, maxLag);
+			maxOrderForDifferencing = Math.min(ARIMAControls.MAX_ORDER_FOR_DIFFERENCING_DEFAULT, maxLag);
 		} else {
-			checkOrdersWithMaxLag(maxOrderForDifferencig,maxLag,"maxOrderForDifferencig");
+			checkOrdersWithMaxLag(maxOrderForDifferencing,maxLag,"maxOrderForDifferencig");
 		}
 
 		// Order of differencing part of ARIMA
@@ -240,7 +240,7 @@ public class ARIMA {
 
 		// remove level shift -- optimize over number of differencing required
 		if (orderForDifferencing == null) {
-			signal = stationarityOperations.optimizeOrderForDifferencing(series, maxOrderForDifferencig);
+			signal = stationarityOperations.optimizeOrderForDifferencing(series, maxOrderForDifferencing);
 			orderForDifferencing = stationarityOperations.getOrder();
 		} else {
 			stationarityOperations.setOrder(orderForDifferencing);
@@ -324,11 +324,11 @@ public class ARIMA {
 
 		// Estimate MA process
 		if (orderForMovingAverage > 0) {
-			InnovationsAlgorithm iA = new InnovationsAlgorithm();
-			iA.estimateMAProcess(signal, acAnalysis.getLagsVsACVFs(), orderForMovingAverage, maxLag,forecastPoints,coefficientsAR);
-			coefficientsMA = iA.getCoefficientsMA();
-			stdErrorsMA = iA.getStdErrorsMA();
-			innovations = iA.getInnovations();
+			InnovationsAlgorithm innovationsAlgorithm = new InnovationsAlgorithm();
+			innovationsAlgorithm.estimateMAProcess(signal, acAnalysis.getLagsVsACVFs(), orderForMovingAverage, maxLag,forecastPoints,coefficientsAR);
+			coefficientsMA = innovationsAlgorithm.getCoefficientsMA();
+			stdErrorsMA = innovationsAlgorithm.getStdErrorsMA();
+			innovations = innovationsAlgorithm.getInnovations();
 			if(zeroVariance) {
 				// With zero variance the innovations are zeroed so the MA terms add nothing.
 				Arrays.fill(innovations, 0);

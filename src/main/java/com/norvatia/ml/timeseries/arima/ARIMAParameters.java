@@ -76,8 +76,8 @@ public class ARIMAParameters extends AlgorithmParameters {
         return simpleARIMAControls;
     }
 
-    public ARIMAParameters setSimpleARIMAControls(ARIMAControls plainARIMAControls) {
-        this.simpleARIMAControls = plainARIMAControls;
+    public ARIMAParameters setSimpleARIMAControls(ARIMAControls simpleARIMAControls) {
+        this.simpleARIMAControls = simpleARIMAControls;
         return this;
     }
 
@@ -85,8 +85,8 @@ public class ARIMAParameters extends AlgorithmParameters {
         return maxSimpleARIMAControls;
     }
 
-    public ARIMAParameters setMaxSimpleARIMAControls(ARIMAControls maxARIMAControls) {
-        this.maxSimpleARIMAControls = maxARIMAControls;
+    public ARIMAParameters setMaxSimpleARIMAControls(ARIMAControls maxSimpleARIMAControls) {
+        this.maxSimpleARIMAControls = maxSimpleARIMAControls;
         return this;
     }
 

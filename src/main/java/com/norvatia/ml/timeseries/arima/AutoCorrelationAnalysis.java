@@ -154,7 +154,7 @@ public class AutoCorrelationAnalysis {
                 // holds the intercept. At lag zero this is just the intercept, which the copy
                 // below removes.
                 lagVsPACF[eachLag] = AutoRegression.autoRegression(series, eachLag)[eachLag];
-            } catch (MLException sMException) {
+            } catch (MLException exception) {
                 // A failure at one lag records zero for that lag instead of stopping the whole
                 // plot.
                 lagVsPACF[eachLag] = 0.0;

@@ -177,8 +177,8 @@ public class InnovationsAlgorithm {
 
     for (int eachTheta = 1; eachTheta < orderForMovingAverage; eachTheta++) {
       sum = 1;
-      for (int eachCoefficeint = 0; eachCoefficeint < eachTheta; eachCoefficeint++) {
-        sum += (coefficientsMA[eachCoefficeint] * coefficientsMA[eachCoefficeint]);
+      for (int eachCoefficient = 0; eachCoefficient < eachTheta; eachCoefficient++) {
+        sum += (coefficientsMA[eachCoefficient] * coefficientsMA[eachCoefficient]);
       }
 
       stdErrorsMA[eachTheta] = Math.sqrt(sum / sampleSize);

@@ -186,8 +186,8 @@ public class StationarityOperations {
     preCheck(signal, lag);
 
     int originalDimension = originalPriorObservations.length;
-    int lags = signal.length;
-    int finalDimension = lags + lag;
+    int signalDimension = signal.length;
+    int finalDimension = signalDimension + lag;
 
     int eachObservation = 0;
     double[] reconstructedSeries = new double[finalDimension];

@@ -344,9 +344,9 @@ public class ForecastParameters extends AlgorithmParameters
 		
 		this.frequencies = new int[frequenciesCount];
 		int eachFrequency = 0;
-		for (int eachValidation = 0; eachValidation < frequenciesCount; ++eachValidation)
+		for (int eachIndex = 0; eachIndex < frequenciesCount; ++eachIndex)
 		{
-			eachFrequency = Integer.parseInt(frequencies.getString(eachValidation));
+			eachFrequency = Integer.parseInt(frequencies.getString(eachIndex));
 			
 			if (eachFrequency < 0)
 			{
@@ -357,7 +357,7 @@ public class ForecastParameters extends AlgorithmParameters
 				throw new MLException(StatusCode.BAD_REQUEST, "4013, frequency must be atleast 2 !", null);
 			}
 			
-			this.frequencies[eachValidation] = eachFrequency;
+			this.frequencies[eachIndex] = eachFrequency;
 		}
 	}
 	

@@ -30,13 +30,13 @@ public class PolynomialModel extends ModelSeries {
         int eachInstant;
         int instants = series.length;
 
-        final List<WeightedObservedPoint> wopList = new ArrayList<>();
+        final List<WeightedObservedPoint> observedPoints = new ArrayList<>();
 
         for (eachInstant = 0; eachInstant < instants; eachInstant++) {
-            wopList.add(new WeightedObservedPoint(1.0D, time[eachInstant], series[eachInstant]));
+            observedPoints.add(new WeightedObservedPoint(1.0D, time[eachInstant], series[eachInstant]));
         }
 
-        double[] currentFitCoefficients = PolynomialCurveFitter.create(degree).fit(wopList);
+        double[] currentFitCoefficients = PolynomialCurveFitter.create(degree).fit(observedPoints);
         double[] previousFitCoefficients = null;
 
         double[] currentEstimate = predict(currentFitCoefficients);
@@ -52,7 +52,7 @@ public class PolynomialModel extends ModelSeries {
             previousAdjustedRSq = currentAdjustedRSq;
             previousFitCoefficients = currentFitCoefficients;
 
-            currentFitCoefficients = PolynomialCurveFitter.create(++degree).fit(wopList);
+            currentFitCoefficients = PolynomialCurveFitter.create(++degree).fit(observedPoints);
             // predict uses timeDependence, which already reflects the incremented degree, matching
             // the new coefficient count.
             currentEstimate = predict(currentFitCoefficients);
@@ -81,13 +81,13 @@ public class PolynomialModel extends ModelSeries {
         int eachInstant;
         int instants = series.length;
 
-        final List<WeightedObservedPoint> wopList = new ArrayList<>();
+        final List<WeightedObservedPoint> observedPoints = new ArrayList<>();
 
         for (eachInstant = 0; eachInstant < instants; eachInstant++) {
-            wopList.add(new WeightedObservedPoint(1.0D, time[eachInstant], series[eachInstant]));
+            observedPoints.add(new WeightedObservedPoint(1.0D, time[eachInstant], series[eachInstant]));
         }
 
-        setCoefficients(PolynomialCurveFitter.create(degree).fit(wopList));
+        setCoefficients(PolynomialCurveFitter.create(degree).fit(observedPoints));
         setEstimate(predict());
         setAdjustedRSquared(PerformanceIndicators.computeAdjustedRSquared(series, getEstimate(), degree + 1));
 

@@ -29,8 +29,8 @@ public class TrendLineBestFit {
         return fitEstimate(timeSeries, new TrendLineParameters());
     }
 
-    public double[] fitEstimate(List<String> timeSeries, TrendLineParameters trendLinePrameters) throws MLException {
-        return fitModel(timeSeries, trendLinePrameters).getEstimate();
+    public double[] fitEstimate(List<String> timeSeries, TrendLineParameters trendLineParameters) throws MLException {
+        return fitModel(timeSeries, trendLineParameters).getEstimate();
     }
 
     public ModelSeries fitModel(TimeSeriesData timeSeriesData) throws MLException {

@@ -46,8 +46,8 @@ public class TrendLineParameters extends AlgorithmParameters {
     /**
      * Comma-separated enum names; names must match exactly, with no spaces, or valueOf throws.
      */
-    private void setTrendLineModels(String forecastModels) {
-        final String[] modelStrings = forecastModels.split(",");
+    private void setTrendLineModels(String modelNames) {
+        final String[] modelStrings = modelNames.split(",");
         final int modelsSpecified = modelStrings.length;
         trendLineModels = new TrendLineModel[modelsSpecified];
 

@@ -135,8 +135,8 @@ public class EntropyUtils {
 	 */
 	public final static double fourierEntropy(double[] timeSeries) throws MLException {
 		
-		FourierTransform FFT = new FourierTransform(timeSeries);
-		return FFT.getEntropy();
+		FourierTransform fourierTransform = new FourierTransform(timeSeries);
+		return fourierTransform.getEntropy();
 	}
 	
 	/**

@@ -50,8 +50,8 @@ public class MinMaxScaler {
 			return DoubleStream.of(scaledTimeSeries).map(scaledValue -> this.max).toArray();
 		}
 
-		return DoubleStream.of(scaledTimeSeries).map((double rawValue) -> {
-			return ((rawValue * range) + min);
+		return DoubleStream.of(scaledTimeSeries).map((double scaledValue) -> {
+			return ((scaledValue * range) + min);
 		}).toArray();
 	}
 		

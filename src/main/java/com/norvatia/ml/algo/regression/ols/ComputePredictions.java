@@ -56,30 +56,30 @@ public class ComputePredictions {
 	 * Estimation of dependent variable using the
 	 * {@link RegressionModel#LINEAR LINEAR} model.
 	 * 
-	 * @param coefficeints      array of size 2 - {@code [beta0 beta1]}
+	 * @param coefficients      array of size 2 - {@code [beta0 beta1]}
 	 * @param independentVariable (filtered or) raw independent variable value
 	 * @param noIntercept       indicates if intercept exists
 	 * @return estimated dependent variable (or y hat) value
 	 */
-	private double linearModel(double[] coefficeints, double independentVariable, boolean noIntercept) {
+	private double linearModel(double[] coefficients, double independentVariable, boolean noIntercept) {
 		// With no intercept the whole fit is coefficients[0]*x, so coefficients[1] is never read;
 		// with an intercept it is b0 + b1*x, e.g. [2, 3] at x=4 gives 14. The result is passed
 		// through fourDecimalFormat.
-		return MathUtils.fourDecimalFormat(noIntercept ? coefficeints[0] * independentVariable
-				: coefficeints[0] + coefficeints[1] * independentVariable);
+		return MathUtils.fourDecimalFormat(noIntercept ? coefficients[0] * independentVariable
+				: coefficients[0] + coefficients[1] * independentVariable);
 	}
 
 	/***
 	 * Estimation of dependent variable using the
 	 * {@link RegressionModel#LINEAR LINEAR} model.
 	 * 
-	 * @param coefficeints      array of size 2 - {@code [beta0 beta1]}
+	 * @param coefficients      array of size 2 - {@code [beta0 beta1]}
 	 * @param independentVariable (filtered or) raw independent variable value
 	 * @param noIntercept       indicates if intercept exists
 	 * @return estimated dependent variable (or y hat) value
 	 */
-	public static double estimateLinear(double[] coefficeints, double independentVariable, boolean noIntercept) {
-		return new ComputePredictions().linearModel(coefficeints, independentVariable, noIntercept);
+	public static double estimateLinear(double[] coefficients, double independentVariable, boolean noIntercept) {
+		return new ComputePredictions().linearModel(coefficients, independentVariable, noIntercept);
 	}
 
 	/***
