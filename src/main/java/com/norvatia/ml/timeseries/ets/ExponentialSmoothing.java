@@ -262,9 +262,8 @@ public class ExponentialSmoothing {
                     new ParameterOptimizer(toBeOptimized, parameters).optimize(series);
 
                 return forecastByETS(series, forecastPoints, parameters, HOLTS_ADDITIVE_DOUBLE_ES);
-            // Multiplicative trend: the trend is a ratio applied to the level. The starter is the
-            // regression's step over the level starter, plus 1; a value of 0 makes every later
-            // level ratio collapse.
+            // Multiplicative trend: the trend is a ratio applied to the level, starting at the
+            // growth ratio.
             case HOLTS_MULTIPLICATIVE_DOUBLE_ES:
                 if (throwModelParameterRelevanceExceptions) {
                     if (parameters.getFrequency() >= 2)
@@ -288,7 +287,7 @@ public class ExponentialSmoothing {
                     parameters.setLevelStarter(estimateLevelStarter(series));
 
                 if (parameters.getTrendStarter() == null)
-                    parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
+                    parameters.setTrendStarter(estimateMultiplicativeTrendStarter(series, parameters.getLevelStarter()));
 
                 if (parameters.getLevelSmoothingCoefficient() == null)
                     toBeOptimized.add(LEVEL_SMOOTHING_COEFFICIENT);
@@ -356,7 +355,7 @@ public class ExponentialSmoothing {
                     parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
+					parameters.setTrendStarter(estimateMultiplicativeTrendStarter(series, parameters.getLevelStarter()));
 
 				if (parameters.getLevelSmoothingCoefficient() == null)
 					toBeOptimized.add(LEVEL_SMOOTHING_COEFFICIENT);
@@ -536,7 +535,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
+					parameters.setTrendStarter(estimateMultiplicativeTrendStarter(series, parameters.getLevelStarter()));
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -571,7 +570,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
+					parameters.setTrendStarter(estimateMultiplicativeTrendStarter(series, parameters.getLevelStarter()));
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -675,7 +674,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
+					parameters.setTrendStarter(estimateMultiplicativeTrendStarter(series, parameters.getLevelStarter()));
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -710,7 +709,7 @@ public class ExponentialSmoothing {
 					parameters.setLevelStarter(estimateLevelStarter(series));
 
 				if (parameters.getTrendStarter() == null)
-					parameters.setTrendStarter(1 + estimateTrendStarter(series) / parameters.getLevelStarter());
+					parameters.setTrendStarter(estimateMultiplicativeTrendStarter(series, parameters.getLevelStarter()));
 
 				if (parameters.getSeasonalStarters() == null)
 					parameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
@@ -963,6 +962,14 @@ public class ExponentialSmoothing {
 	 */
 	private double estimateTrendStarter(double[] series) throws MLException {
 		return TimeSeriesUtils.simpleRegression(series)[1];
+	}
+
+	/**
+	 * A multiplicative trend is a growth ratio: one plus the regression's step over the level
+	 * starter. A ratio of 0 would make every later level collapse.
+	 */
+	private double estimateMultiplicativeTrendStarter(double[] series, double levelStarter) throws MLException {
+		return 1 + estimateTrendStarter(series) / levelStarter;
 	}
 
 	/**
