@@ -162,9 +162,7 @@ public abstract class OLSRegression {
 			// 7 error degrees of freedom and 2 model degrees of freedom.
 			int degreesOfFreedomForError = samplesAfterRemoval - betaDimension;
 			int correctedDegreesOfFreedom = isNoIntercept ? betaDimension : betaDimension - 1;
-			// Zero error degrees of freedom switch to the sample count, as in computeTMultipliers.
-			TDistribution tDistribution = new TDistribution((degreesOfFreedomForError == 0) ?
-															samplesAfterRemoval : degreesOfFreedomForError);
+			TDistribution tDistribution = errorTDistribution(samplesAfterRemoval, degreesOfFreedomForError);
 			double[] tValues = new double[betaDimension];
 			double[] pValues = new double[betaDimension];
 			HashMap<Double, double[]> cIAroundCoefficients = new HashMap<Double, double[]>();
@@ -389,8 +387,7 @@ public abstract class OLSRegression {
 		
 		double[] tValues = new double[betaDimension];
 		double[] pValues = new double[betaDimension];
-		TDistribution tDistribution = new TDistribution((degreesOfFreedomForError == 0) ?
-														workingDimension : degreesOfFreedomForError);
+		TDistribution tDistribution = errorTDistribution(workingDimension, degreesOfFreedomForError);
 		HashMap<Double, double[]> cIAroundCoefficients = new HashMap<Double, double[]>();
 		for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
 			cIAroundCoefficients.put(eachConfidenceLevel, new double[betaDimension]);
@@ -442,17 +439,22 @@ public abstract class OLSRegression {
 	}
 	
 	/**
+	 * The t distribution of the error degrees of freedom. Zero error degrees of freedom switch to
+	 * the sample count, because a TDistribution needs more than 0.
+	 */
+	private TDistribution errorTDistribution(int workingDimension, int degreesOfFreedomForError) {
+		return new TDistribution((degreesOfFreedomForError == 0) ? workingDimension : degreesOfFreedomForError);
+	}
+	
+	/**
 	 * Each confidence level maps to the lower-tail t quantile, which is negative, e.g. 95 gives
-	 * the 0.025 quantile. Zero error degrees of freedom switch to the sample count, because a
-	 * TDistribution needs more than 0.
+	 * the 0.025 quantile.
 	 */
 	private HashMap<Double, Double> computeTMultipliers(int workingDimension,
 														int degreesOfFreedomForError) {
 		HashMap<Double, Double> tMultipliers = new HashMap<Double, Double>();
 		
-		TDistribution tDistributionForIntervals = (degreesOfFreedomForError == 0) ?
-												  new TDistribution(workingDimension) :
-												  new TDistribution(degreesOfFreedomForError);
+		TDistribution tDistributionForIntervals = errorTDistribution(workingDimension, degreesOfFreedomForError);
 		for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
 			tMultipliers.put(eachConfidenceLevel,
 							 tDistributionForIntervals.inverseCumulativeProbability(
